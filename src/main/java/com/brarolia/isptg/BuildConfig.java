@@ -1,0 +1,5 @@
+package com.brarolia.isptg;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
