@@ -765,13 +765,13 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 			localfile=params[1];
 		    int threadcount=Integer.parseInt(params[2]);
 		    filename=params[3];
-			   // The Download instance is reused from the service's static map keyed by URL, so
-			   // the service and this screen share one downloader per URL.
+			   // The Download instance is reused from the service's static map keyed by URL. A new
+			   // one only reads the progress and stays out of the map, so the service creates the
+			   // one that runs, with the service's Handler.
 			   downloader = DownLoadService.downloaders.get(urlstr);
 				if (downloader == null) {
 					downloader = new Download(urlstr, localfile,
 							threadcount, DowndloadActivity.this, mHandler);
-					DownLoadService.downloaders.put(urlstr, downloader);
 				}
 				downloader.isdownloading();
 			return downloader.getDownloaderInfors();

@@ -56,6 +56,10 @@ public class DownLoadService extends Service {
 				DownloadResult result = (DownloadResult) msg.obj;
 				String resouceName = result.getFileName();
 				String url = result.getUrl();
+				// Already handled when the bar reached max on a what == 1 message.
+				if (downloaders.get(url) == null) {
+					return;
+				}
 				// Null when no download screen row exists for this URL; the bar removal is then
 				// skipped, but the notice, the broadcast and the task cleanup still run.
 				ProgressBar pBar = DowndloadActivity.ProgressBars.get(url);
@@ -116,8 +120,7 @@ public class DownLoadService extends Service {
 						pBar.setProgress(pos);
 					}
 					// Reaching max here is treated as completion, the same as a what == 2 message.
-					// Both paths can run for one URL, and the removals only act if the entry is
-					// still present.
+					// The what == 2 message that follows then finds the entry removed and stops.
 					if (pBar.getProgress() == pBar.getMax()) {
 						LinearLayout layout = (LinearLayout) pBar.getParent();
 						TextView resouceName = (TextView) layout
