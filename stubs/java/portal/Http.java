@@ -25,8 +25,8 @@ class Http {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
-	/** Whole body (200) or the asked byte range (206); 404 when there is nothing. */
-	static void bytes(HttpExchange ex, byte[] body, String type) throws IOException {
+	/** Whole body (200) or the asked byte range (206); 404 when there is nothing. rate: bytes a second, 0 = at once. */
+	static void bytes(HttpExchange ex, byte[] body, String type, int rate) throws IOException {
 		if (body == null) {
 			send(ex, 404, "text/plain", "not found".getBytes(UTF8));
 			return;
@@ -52,7 +52,24 @@ class Http {
 			code = 206;
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
 		}
-		send(ex, code, type, Arrays.copyOfRange(body, from, to + 1));
+		byte[] part = Arrays.copyOfRange(body, from, to + 1);
+		if (rate <= 0 || "HEAD".equals(ex.getRequestMethod())) {
+			send(ex, code, type, part);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, part.length);
+		OutputStream out = ex.getResponseBody();
+		for (int at = 0; at < part.length; at += 4096) {
+			out.write(part, at, Math.min(4096, part.length - at));
+			out.flush();
+			try {
+				Thread.sleep(4096000L / rate);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		out.close();
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -59,6 +59,9 @@ public class PortalServer {
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	/** Generated images and file contents, by seed. */
 	private final Map<String, byte[]> generated = new HashMap<String, byte[]>();
+	/** File requests, each as "files/<name> <Range header>", and the file bytes' send rate (test hooks). */
+	private final List<String> ranges = new ArrayList<String>();
+	private volatile int rate;
 	private HttpServer server;
 	private ExecutorService executor;
 	private int seq = 1000;
@@ -117,6 +120,16 @@ public class PortalServer {
 		data.getJSONObject("app").put("versionCode", versionCode);
 	}
 
+	/** Test hook: file bytes go out at most this many a second per request (0, the default: at once). */
+	public void setRate(int bytesPerSecond) {
+		rate = bytesPerSecond;
+	}
+
+	/** Test hook: the file requests so far, each as "files/<name> <Range header>". */
+	public synchronized List<String> ranges() {
+		return new ArrayList<String>(ranges);
+	}
+
 	/** Test hook: the live data (accounts, letters, feedbacks, reports, ...); read it under synchronized (server). */
 	public JSONObject data() {
 		return data;
@@ -134,11 +147,14 @@ public class PortalServer {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
 			if (path.startsWith("images/")) {
-				Http.bytes(ex, image(path.substring(7)), path.endsWith(".png") ? "image/png" : "image/jpeg");
+				Http.bytes(ex, image(path.substring(7)), path.endsWith(".png") ? "image/png" : "image/jpeg", 0);
 			} else if (path.startsWith("files/")) {
-				Http.bytes(ex, file(path.substring(6)), "application/octet-stream");
+				synchronized (this) {
+					ranges.add(path + " " + ex.getRequestHeaders().getFirst("Range"));
+				}
+				Http.bytes(ex, file(path.substring(6)), "application/octet-stream", rate);
 			} else if (path.equals("apk/isptg.apk")) {
-				Http.bytes(ex, apk(), "application/vnd.android.package-archive");
+				Http.bytes(ex, apk(), "application/vnd.android.package-archive", 0);
 			} else {
 				api(ex, path);
 			}

@@ -289,6 +289,9 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 							DowndloadActivity.this).isPause(
 							bean.getUrl())) {
 						startDownload(holder.startDownload);
+					} else if (DownLoadService.downloaders.containsKey(bean.getUrl())) {
+						// 正在下载的项目只加进度条，进度由下载服务更新
+						showProgress(new LoadInfo(), bean.getUrl(), holder.startDownload);
 					}
 					// The last position marks the end of the first pass. If the list is empty,
 					// getView never runs and the flag stays true.

@@ -43,8 +43,8 @@ public class ResourceUtil {
 					}
 					resId = Integer.parseInt(field.get(null).toString());
 				}else{//在最后面填充透明背景的空图片
-					Field field = R.drawable.class.getDeclaredField("transparent");
 					resName = "transparent";
+					Field field = R.drawable.class.getDeclaredField("transparent");
 					resId = Integer.parseInt(field.get(null).toString());
 				}
 				
