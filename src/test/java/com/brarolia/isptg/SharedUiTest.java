@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
@@ -64,7 +66,7 @@ public class SharedUiTest extends PortalTest {
 		loader.set(null, null);
 	}
 
-	/** Announcements: header at 0, a full page shows the footer, scrolling to the end loads more, pulls refresh. */
+	/** Announcements: header at 0, a pull past the header's height refreshes, the end of the list loads more. */
 	@Test
 	public void listPullsToRefreshAndLoadsMoreAtTheEnd() throws Exception {
 		login("zhangwei", "zw2024");
@@ -75,13 +77,7 @@ public class SharedUiTest extends PortalTest {
 		ListView list = (ListView) page(main, R.id.vPager, 2).findViewById(R.id.listView);
 		assertEquals(10, rows(list, 10));
 		assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.xlistview_header_content));
-		View footer = list.findViewById(R.id.xlistview_footer_content);
-		assertEquals(View.VISIBLE, footer.getVisibility());
-
-		// 滑到底: 加载第2页 (1条, 不满一页, 底部隐藏)
-		drag(list, 350, 0);
-		assertEquals(11, rows(list, 11));
-		assertEquals(View.GONE, footer.getVisibility());
+		String first = text(list, 1, R.id.thumbnail);
 
 		// 服务器上多了一条; 拉得不够远不刷新, 拉过头部高度则刷新第1页
 		synchronized (server) {
@@ -90,10 +86,9 @@ public class SharedUiTest extends PortalTest {
 					.put("creatime", String.valueOf(System.currentTimeMillis()))
 					.put("content", "<p>新公告</p>").put("replies", new JSONArray()));
 		}
-		list.setSelection(0);
-		settle();
 		drag(list, 100, 150);
-		assertEquals(11, list.getAdapter().getCount() - 2);
+		assertEquals(10, rows(list, 10));
+		assertEquals(first, text(list, 1, R.id.thumbnail));
 		drag(list, 100, 400);
 		assertEquals(10, rows(list, 10));
 		assertEquals("新公告", text(list, 1, R.id.thumbnail));
@@ -105,7 +100,13 @@ public class SharedUiTest extends PortalTest {
 		assertEquals(10, rows(list, 10));
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals(1, list.getFooterViewsCount());
-		assertEquals("新公告", text(list, 1, R.id.thumbnail));
+
+		// 满页时底部可见; 滑到底加载第2页 (2条, 不满一页, 底部隐藏)
+		View footer = list.findViewById(R.id.xlistview_footer_content);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		drag(list, 350, 0);
+		assertEquals(12, rows(list, 12));
+		assertEquals(View.GONE, footer.getVisibility());
 	}
 
 	/** The logout confirmation's No closes it and keeps the session (Yes: SettingsTest). */
@@ -258,7 +259,7 @@ public class SharedUiTest extends PortalTest {
 		assertFalse(FunctionUtil.isPdfOfDoc("pdf"));
 	}
 
-	/** Drags a finger over the view from y0 to y1 and lifts it. */
+	/** Drags a finger over the view from y0 to y1, lifts it and lets the list come to rest. */
 	private static void drag(View view, int y0, int y1) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
@@ -267,6 +268,8 @@ public class SharedUiTest extends PortalTest {
 					y0 + (y1 - y0) * i / 10, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, 100, y1, 0));
+		// 让列表的滑动和回弹走完
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		settle();
 	}
 
