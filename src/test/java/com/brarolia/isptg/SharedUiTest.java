@@ -259,8 +259,9 @@ public class SharedUiTest extends PortalTest {
 		assertFalse(FunctionUtil.isPdfOfDoc("pdf"));
 	}
 
-	/** Drags a finger over the view from y0 to y1, lifts it and lets the list come to rest. */
+	/** Drags a finger over the list, at rest on screen, from y0 to y1, lifts it and lets it come to rest. */
 	private static void drag(View view, int y0, int y1) throws Exception {
+		settle();
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
 		for (int i = 1; i <= 10; i++) {
