@@ -36,7 +36,6 @@ public class UpdateApk {
 	private AlertDialog downloadDialog;
 	private ProgressBar progressBar;
 	private TextView txt;
-	private DownloadApkTask downloadApkTask;
 
 	public UpdateApk(Context context) {
 		mContext = context;
@@ -69,8 +68,7 @@ public class UpdateApk {
 				.setPositiveButton(R.string.post_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						downloadApkTask = new DownloadApkTask();
-						downloadApkTask.execute(QueryUtil.apkUrl());
+						new DownloadApkTask().execute(QueryUtil.apkUrl());
 					}
 				})
 				.setNegativeButton(R.string.post_no, new DialogInterface.OnClickListener() {
@@ -102,13 +100,7 @@ public class UpdateApk {
 			progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 			txt = (TextView) view.findViewById(R.id.txt);
 			downloadDialog = new AlertDialog.Builder(mContext).setTitle(R.string.system_update)
-					.setView(view).setCancelable(false)
-					.setNegativeButton(R.string.post_no, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							downloadApkTask.cancel(true);
-						}
-					}).create();
+					.setView(view).setCancelable(false).create();
 			downloadDialog.show();
 		}
 
@@ -132,9 +124,6 @@ public class UpdateApk {
 				int done = 0;
 				try {
 					while ((len = in.read(buffer)) != -1) {
-						if (isCancelled()) {
-							return null;
-						}
 						out.write(buffer, 0, len);
 						done += len;
 						if (total > 0) {
@@ -172,12 +161,6 @@ public class UpdateApk {
 				Toast.makeText(mContext, R.string.download_fail, Toast.LENGTH_SHORT).show();
 				notUpdate();
 			}
-		}
-
-		@Override
-		protected void onCancelled() {
-			downloadDialog.dismiss();
-			notUpdate();
 		}
 	}
 }
