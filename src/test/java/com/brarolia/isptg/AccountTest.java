@@ -61,10 +61,13 @@ public class AccountTest extends PortalTest {
 		QueryUtil.SERVER_URL = "http://127.0.0.1:1/";
 		assertEquals("登录失败！\n无法连接到服务器!", loginFails(login, "zhangwei", "zw2024"));
 		assertFalse(StringUtil.IS_LOGIN_SUCCESS);
-		// 密码为空时不发请求
+		// 用户名或密码为空时不发请求
 		type(login, R.id.password_edit, " ");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals("密码不能为空！", toast());
+		type(login, R.id.account_edit_value, " ");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals("用户名不能为空！", toast());
 	}
 
 	@Test

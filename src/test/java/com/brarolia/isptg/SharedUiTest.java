@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
@@ -237,6 +238,21 @@ public class SharedUiTest extends PortalTest {
 		assertTrue(FunctionUtil.isPhoneNumberValid2("8888888"));
 		assertFalse(FunctionUtil.isPhoneNumberValid2("010-6555"));
 		assertFalse(FunctionUtil.isPhoneNumberValid2("13800000001"));
+	}
+
+	/** List dates, full times and forum times: the device's zone, 24-hour clock. */
+	@Test
+	public void timeFormats() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			long t = 1600000000000L; // 2020-09-13 12:26:40 UTC
+			assertEquals("2020-09-13", FunctionUtil.timeFormat1(t));
+			assertEquals("2020-09-13 20:26:40", FunctionUtil.timeFormat2(t));
+			assertEquals("2020-09-13 20:26", FunctionUtil.timeFormat3(t));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** The download screen opens a file by its extension, dot included, in any case. */
