@@ -315,25 +315,7 @@ public class DownloadTest extends PortalTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		final String name = "党员教育管理工作规定.pdf", url = server.url() + "files/i1.pdf";
 		File file = new File(StringUtil.DWONLOAD_PATH + name);
-		server.setRate(100000);
-		DataListActivity list = open(DataListActivity.class, new Intent().putExtra("id", "d1").putExtra("titleName", "政策文件"));
-		ListView files = (ListView) list.findViewById(R.id.listView);
-		assertEquals(3, rows(files, 3));
-		View row = row(files, R.id.title, name);
-		DowndloadActivity manager;
-		synchronized (server) {
-			tap(row);
-			runService();
-			list.findViewById(R.id.enter_download).performClick();
-			manager = next(list, DowndloadActivity.class);
-			idle();
-		}
-		final ProgressBar bar = DowndloadActivity.ProgressBars.get(url);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bar.getProgress() > 0;
-			}
-		});
+		DowndloadActivity manager = runningInManager(name, url);
 		row((ListView) manager.findViewById(R.id.downloading_listView), R.id.tv_resouce_name, name)
 				.findViewById(R.id.delete).performClick();
 		dialogButton(R.id.positiveButton);
@@ -343,7 +325,7 @@ public class DownloadTest extends PortalTest {
 		assertFalse(file.exists());
 		// 再点一次从头下载，被删的那次不再插手
 		server.setRate(0);
-		tap(row);
+		tap(fileRow);
 		assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
 		runService();
 		waitFor(new Callable<Boolean>() {
@@ -359,24 +341,7 @@ public class DownloadTest extends PortalTest {
 		login("zhangwei", "zw2024");
 		network(ConnectivityManager.TYPE_WIFI);
 		final String name = "党费收缴使用和管理规定.pdf", url = server.url() + "files/i2.pdf";
-		server.setRate(100000);
-		DataListActivity list = open(DataListActivity.class, new Intent().putExtra("id", "d1").putExtra("titleName", "政策文件"));
-		ListView files = (ListView) list.findViewById(R.id.listView);
-		assertEquals(3, rows(files, 3));
-		DowndloadActivity manager;
-		synchronized (server) {
-			tap(row(files, R.id.title, name));
-			runService();
-			list.findViewById(R.id.enter_download).performClick();
-			manager = next(list, DowndloadActivity.class);
-			idle();
-		}
-		final ProgressBar bar = DowndloadActivity.ProgressBars.get(url);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bar.getProgress() > 0;
-			}
-		});
+		DowndloadActivity manager = runningInManager(name, url);
 		row((ListView) manager.findViewById(R.id.downloading_listView), R.id.tv_resouce_name, name)
 				.findViewById(R.id.btn_pause).performClick();
 		// 重启后内存里的下载任务、进度条和服务都没有了，记录还在；打开下载管理时暂停的文件接着下
@@ -398,6 +363,32 @@ public class DownloadTest extends PortalTest {
 			}
 		});
 		assertArrayEquals(served(url), Files.readAllBytes(new File(StringUtil.DWONLOAD_PATH + name).toPath()));
+	}
+
+	/** The file's row in the data list that runningInManager tapped. */
+	private View fileRow;
+
+	/** Taps the file in the policy category, slowly served, and opens the manager once its bar moves. */
+	private DowndloadActivity runningInManager(String name, String url) throws Exception {
+		server.setRate(100000);
+		DataListActivity list = open(DataListActivity.class, new Intent().putExtra("id", "d1").putExtra("titleName", "政策文件"));
+		ListView files = (ListView) list.findViewById(R.id.listView);
+		assertEquals(3, rows(files, 3));
+		DowndloadActivity manager;
+		synchronized (server) {
+			tap(fileRow = row(files, R.id.title, name));
+			runService();
+			list.findViewById(R.id.enter_download).performClick();
+			manager = next(list, DowndloadActivity.class);
+			idle();
+		}
+		final ProgressBar bar = DowndloadActivity.ProgressBars.get(url);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getProgress() > 0;
+			}
+		});
+		return manager;
 	}
 
 	private int ranges(String prefix) {

@@ -240,7 +240,7 @@ public class SharedUiTest extends PortalTest {
 		assertFalse(FunctionUtil.isPhoneNumberValid2("13800000001"));
 	}
 
-	/** List dates, full times and forum times: the device's zone, 24-hour clock. */
+	/** List dates, full times, forum times and detail times: the device's zone, 24-hour clock. */
 	@Test
 	public void timeFormats() {
 		TimeZone zone = TimeZone.getDefault();
@@ -250,6 +250,7 @@ public class SharedUiTest extends PortalTest {
 			assertEquals("2020-09-13", FunctionUtil.timeFormat1(t));
 			assertEquals("2020-09-13 20:26:40", FunctionUtil.timeFormat2(t));
 			assertEquals("2020-09-13 20:26", FunctionUtil.timeFormat3(t));
+			assertEquals("2020年09月13日 20:26", FunctionUtil.timeFormat(t));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
