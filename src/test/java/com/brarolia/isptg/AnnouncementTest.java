@@ -17,6 +17,8 @@ import com.brarolia.isptg.activity.MainActivityLoged;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -27,10 +29,13 @@ public class AnnouncementTest extends PortalTest {
 	@Test
 	public void listDetailCommentsAndPosting() throws Exception {
 		login("zhangwei", "zw2024");
-		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
+		ActivityController<MainActivityLoged> controller = Robolectric.buildActivity(MainActivityLoged.class).setup();
+		MainActivityLoged main = controller.get();
 		main.findViewById(R.id.announcement).performClick();
 		ListView list = (ListView) page(main, R.id.vPager, 2).findViewById(R.id.listView);
 		assertEquals(10, rows(list, 10));
+		ForumTest.footer(list).performClick();
+		assertEquals(11, rows(list, 11));
 		// 最新在前: 第10行是 a2, 有3条评论
 		View row = list.getAdapter().getView(10, null, list);
 		assertEquals("2024年度入党积极分子培训班开班公告",
@@ -67,6 +72,9 @@ public class AnnouncementTest extends PortalTest {
 			assertEquals(4, stored.length());
 			assertEquals("我们支部已通知学员按时报到。", stored.getJSONObject(3).getString("content"));
 		}
+		// 加载过第2页, 返回列表时从第1页重新加载
+		controller.pause().stop().restart().start().resume();
+		assertEquals(10, rows(list, 10));
 	}
 
 	/** An empty comment is refused on the screen; one the server refuses reports the failure. */

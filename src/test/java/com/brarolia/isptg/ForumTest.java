@@ -143,6 +143,10 @@ public class ForumTest extends PortalTest {
 		View mine = replies.getAdapter().getView(1, null, replies);
 		assertEquals("张伟", text(mine, R.id.username));
 		assertEquals("同意<img src=\"file:///android_res/drawable/f_static_003.png\"/>", html(mine, R.id.content));
+		server.stop();
+		reply.setText("再说一句");
+		post.findViewById(R.id.publish).performClick();
+		assertEquals("回复失败！", toast());
 	}
 
 	/** A reply with a picture from the gallery: one picture at most, confirmed before it is sent; a blank reply is refused. */

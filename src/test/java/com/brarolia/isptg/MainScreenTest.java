@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarolia.isptg.activity.MainActivityLoged;
@@ -45,6 +47,16 @@ public class MainScreenTest extends PortalTest {
 			}
 		}
 
+		// 离开过的页再来时仍有数据
+		main.findViewById(R.id.data).performClick();
+		settle();
+		assertEquals(3, grid(main, 4).getAdapter().getCount());
+		main.findViewById(R.id.forum).performClick();
+		settle();
+		assertEquals(3, grid(main, 6).getAdapter().getCount());
+		main.findViewById(R.id.announcement).performClick();
+		assertEquals(10, rows((ListView) page(main, R.id.vPager, 2).findViewById(R.id.listView), 10));
+
 		// 角标跟随广播的未读数, 0 时隐藏
 		TextView badge = (TextView) main.findViewById(R.id.notification_count);
 		main.sendBroadcast(new Intent(StringUtil.NOTICECOUNT_ACTION).putExtra("count", 5));
@@ -54,6 +66,10 @@ public class MainScreenTest extends PortalTest {
 		shows(badge, "");
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 		assertEquals(0, StringUtil.LAST_COUNT);
+	}
+
+	private static GridView grid(MainActivityLoged main, int index) {
+		return (GridView) page(main, R.id.vPager, index).findViewById(R.id.gridView);
 	}
 
 	private static ViewPager pager(MainActivityLoged main) {

@@ -76,8 +76,8 @@ public class ScreensTest extends PortalTest {
 	@Test
 	public void screensOpenLoggedIn() throws Exception {
 		login("zhangwei", "zw2024");
-		MainActivityLoged main = show(MainActivityLoged.class, new Intent());
-		// 通讯录页: 点一个联系人打开名片 (它的视图此时才找), 再关上; 然后其余每个标签页
+		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
+		// 各页常驻; 通讯录页: 点一个联系人打开名片 (它的视图此时才找), 再关上; 然后其余每个标签页
 		main.findViewById(R.id.contacts).performClick();
 		settle();
 		ExpandableListView contacts = (ExpandableListView) page(main, R.id.vPager, 3)

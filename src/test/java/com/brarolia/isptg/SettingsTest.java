@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.os.Process;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brarolia.isptg.activity.LoginActivity;
 import com.brarolia.isptg.activity.MailBoxActivity;
+import com.brarolia.isptg.activity.MainActivityLoged;
 import com.brarolia.isptg.activity.SystemOtherActivity;
 import com.brarolia.isptg.activity.SystemSettingActivity;
 import com.brarolia.isptg.util.QueryUtil;
@@ -71,6 +73,34 @@ public class SettingsTest extends PortalTest {
 			assertEquals("13900001111", feedback.getString("contact"));
 			assertEquals("zhangwei", feedback.getString("from"));
 		}
+		server.stop();
+		assertEquals("提交失败，请稍后再试！", send(other, R.id.send, R.id.opinion_content, "再提一条", R.id.opinion_content_info, ""));
+		assertEquals("再提一条", text(other, R.id.opinion_content));
+	}
+
+	/** 设置里勾选记住密码: 下次登录界面填好密码; 再勾选自动登录: 登录界面自行登录; 取消勾选也保存。 */
+	@Test
+	public void rememberPasswordAndAutoLoginAreKept() throws Exception {
+		SystemSettingActivity settings = open(SystemSettingActivity.class, new Intent());
+		settings.findViewById(R.id.remmber_password).performClick();
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		((EditText) login.findViewById(R.id.account_edit_value)).setText("zhangwei");
+		((EditText) login.findViewById(R.id.password_edit)).setText("zw2024");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(MainActivityLoged.class.getName(), started(login).getComponent().getClassName());
+		assertEquals("zw2024", text(open(LoginActivity.class, new Intent()), R.id.password_edit));
+
+		StringUtil.IS_LOGIN_SUCCESS = false;
+		settings.findViewById(R.id.auto_login).performClick();
+		LoginActivity auto = open(LoginActivity.class, new Intent());
+		assertEquals(MainActivityLoged.class.getName(), started(auto).getComponent().getClassName());
+		assertTrue(StringUtil.IS_LOGIN_SUCCESS);
+
+		settings.findViewById(R.id.remmber_password).performClick();
+		settings.findViewById(R.id.auto_login).performClick();
+		SystemSettingActivity again = open(SystemSettingActivity.class, new Intent());
+		assertFalse(((CheckBox) again.findViewById(R.id.remmber_password)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.auto_login)).isChecked());
 	}
 
 	@Test

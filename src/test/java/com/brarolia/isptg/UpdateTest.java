@@ -43,13 +43,15 @@ public class UpdateTest extends PortalTest {
 
 		splash = open(AnimationActivity.class, new Intent());
 		offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent install = started(splash);
+		// 交给安装程序后进入主界面, 从安装程序返回时不再停在启动页
+		assertEquals(MainActivityLoged.class.getName(), started(splash).getComponent().getClassName());
+		Intent install = shadowOf(splash).getNextStartedActivity();
 		assertEquals("下载完成", toast());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(bytes(new URL(QueryUtil.apkUrl()).openStream()),
 				bytes(new FileInputStream(new File(install.getData().getPath()))));
-		assertFalse(splash.isFinishing());
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

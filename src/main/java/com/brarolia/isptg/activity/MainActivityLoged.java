@@ -264,6 +264,7 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 		// 设置适配器
 		myFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList);
 		mPager.setAdapter(myFragmentPagerAdapter);
+		mPager.setOffscreenPageLimit(fragmentsList.size());
 
 		mPager.setCurrentItem(0);// 设置默认首页
 		

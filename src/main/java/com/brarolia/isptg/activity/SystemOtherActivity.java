@@ -238,10 +238,7 @@ public class SystemOtherActivity extends Activity implements View.OnClickListene
 		    	if(title == null){
 				title = "";
 			}
-		    	QueryUtil.feedBack(time,content,title);
-		    	// Always reports success; the result of QueryUtil.feedBack is not checked, so the
-		    	// failure branch below is never taken.
-		    	return true;
+		    	return QueryUtil.feedBack(time,content,title);
 		}
 
 		@Override

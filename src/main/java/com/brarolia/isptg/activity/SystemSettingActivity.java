@@ -53,8 +53,7 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.system_setting);
-		// Login options are read once here from the "sxzfw" preferences; the check boxes only show
-		// these stored values.
+		// Login options are read from the "sxzfw" preferences; ticking a check box stores its state.
 		sharedPreferences = this.getSharedPreferences("sxzfw",MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		isRemeberPwd = sharedPreferences.getBoolean("isRemeberPwd", false);
@@ -114,6 +113,8 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 		userManage.setOnClickListener(this);
 		clearCache.setOnClickListener(this);
 		safeManage.setOnClickListener(this);
+		rememberPwd.setOnClickListener(this);
+		autoLoginBox.setOnClickListener(this);
 	}
 
 	@Override
@@ -152,6 +153,12 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 			intent.setClass(SystemSettingActivity.this, LoginActivity.class);
 			startActivity(intent);
 			this.finish();
+			break;
+		case R.id.remmber_password:
+			editor.putBoolean("isRemeberPwd", rememberPwd.isChecked()).commit();
+			break;
+		case R.id.auto_login:
+			editor.putBoolean("isAutoLogin", autoLoginBox.isChecked()).commit();
 			break;
 		case R.id.system_update:
 			checkVersionUpdateTask = new CheckVersionUpdateTask();

@@ -93,8 +93,7 @@ public class AnnouncementFragment extends Fragment implements XListView.IXListVi
 			announcementMainList=new AnnouncementMainListAdapter(announcement,myActivity);
 			announcementList.setAdapter(announcementMainList);
 		    announcementListDataTask=new AnnouncementListDataTask();
-		    // curPage is not reset here, so after load-more a reload requests the last page
-		    // reached rather than page 1.
+		    curPage=1;
 		    announcementListDataTask.execute("",String.valueOf(curPage),String.valueOf(pageSize));
         }
     }  

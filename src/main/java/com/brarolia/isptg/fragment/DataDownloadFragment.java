@@ -82,8 +82,8 @@ public class DataDownloadFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// StringUtil.dataRefresh is a process-wide flag; once a load completes it is false, so a
-		// recreated view gets no adapter and shows nothing until refresh() is called.
+		// StringUtil.dataRefresh is a process-wide flag; once a load completes it is false, so the
+		// data loads once. MainActivityLoged keeps every page alive, so this view stays filled.
 		if (StringUtil.dataRefresh) {
 			informationTypeList = new ArrayList<Informationtype>();
 			dataListAdapter = new DataListAdapter(informationTypeList);

@@ -79,8 +79,8 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// StringUtil.forumRefresh is process-wide; once a load has finished, later views set no
-		// adapter and show an empty grid until refresh().
+		// StringUtil.forumRefresh is process-wide; once a load has finished, it does not load again.
+		// MainActivityLoged keeps every page alive, so this view stays filled.
 		if (StringUtil.forumRefresh) {
 			forumDataTask = new ForumDataTask();
 			forumDataTask.execute();

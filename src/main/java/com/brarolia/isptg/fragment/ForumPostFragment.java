@@ -926,7 +926,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 					// 弹出温馨提示;
 					Toast.makeText(mContext, R.string.postlist_success, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(mContext, R.string.postlist_success, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, R.string.postlist_failure, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

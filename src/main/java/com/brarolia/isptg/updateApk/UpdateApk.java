@@ -159,8 +159,8 @@ public class UpdateApk {
 				mContext.startActivity(intent);
 			} else {
 				Toast.makeText(mContext, R.string.download_fail, Toast.LENGTH_SHORT).show();
-				notUpdate();
 			}
+			notUpdate();
 		}
 	}
 }
