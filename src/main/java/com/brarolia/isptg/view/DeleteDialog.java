@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brarolia.isptg.R;
@@ -64,7 +65,7 @@ public class DeleteDialog extends Dialog {
 		}
 
 		public DeleteDialog create() {
-			return build(new DeleteDialog(context), LayoutInflater.from(context).inflate(R.layout.delete_dialog_layout, null));
+			return build(new DeleteDialog(context), LayoutInflater.from(context).inflate(R.layout.delete_dialog_layout, new FrameLayout(context), false));
 		}
 
 		/**
@@ -93,7 +94,7 @@ public class DeleteDialog extends Dialog {
 					negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 				}
 			});
-			dialog.setContentView(layout);
+			dialog.setContentView(layout, layout.getLayoutParams());
 			return dialog;
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 
 import com.brarolia.isptg.R;
 
@@ -37,7 +38,7 @@ public class DeleteDownloadedDialog extends DeleteDialog {
 
 		@Override
 		public DeleteDownloadedDialog create() {
-			View layout = LayoutInflater.from(context).inflate(R.layout.delete_downloaded_dialog, null);
+			View layout = LayoutInflater.from(context).inflate(R.layout.delete_downloaded_dialog, new FrameLayout(context), false);
 			checkBox = (CheckBox) layout.findViewById(R.id.checkBox_btn);
 			return build(new DeleteDownloadedDialog(context), layout);
 		}
