@@ -80,7 +80,7 @@ public class UpdateApk {
 	}
 
 	/**
-	 * 不更新：启动页检查时进入主界面并关闭启动页
+	 * 不更新、下载失败或已交给安装程序后：启动页检查时进入主界面并关闭启动页
 	 */
 	private void notUpdate() {
 		if (firstCheck) {
