@@ -1,11 +1,18 @@
 package com.brarolia.isptg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -100,6 +108,55 @@ public class AnnouncementTest extends PortalTest {
 			assertEquals(0, server.data().getJSONArray("announcements").getJSONObject(2)
 					.getJSONArray("replies").length());
 		}
+	}
+
+	/** A pull to refresh while page 2 still loads shows page 1 alone. */
+	@Test
+	public void refreshWhileLoadingMore() throws Exception {
+		login("zhangwei", "zw2024");
+		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
+		main.findViewById(R.id.announcement).performClick();
+		ListView list = (ListView) page(main, R.id.vPager, 2).findViewById(R.id.listView);
+		assertEquals(10, rows(list, 10));
+		synchronized (server) {
+			ForumTest.footer(list).performClick();
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			for (int y = 130; y <= 400; y += 30) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 400, 0));
+		}
+		settle();
+		assertEquals(10, rows(list, 0));
+		assertEquals("2024年度入党积极分子培训班开班公告", ((TextView) list.getAdapter().getView(10, null, list)
+				.findViewById(R.id.thumbnail)).getText().toString());
+	}
+
+	/** Turning the screen while the announcement loads: the loading dialog goes; the restored pages work. */
+	@Test
+	public void recreatedWhileLoading() throws Exception {
+		login("zhangwei", "zw2024");
+		ActivityController<AnnouncementDetailActivity> controller;
+		synchronized (server) {
+			controller = Robolectric.buildActivity(AnnouncementDetailActivity.class, new Intent()
+					.putExtra("antId", "a2").putExtra("antTitle", "2024年度入党积极分子培训班开班公告")).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			controller.recreate();
+			assertFalse(loading.isShowing());
+		}
+		AnnouncementDetailActivity detail = controller.get();
+		shows((TextView) page(detail, R.id.vPager, 0).findViewById(R.id.title), "2024年度入党积极分子培训班开班公告");
+		View post = page(detail, R.id.vPager, 1);
+		ListView replies = (ListView) post.findViewById(R.id.forumPostView);
+		assertEquals(3, rows(replies, 3));
+		((EditText) post.findViewById(R.id.comment_content)).setText("收到。");
+		post.findViewById(R.id.release_btn).performClick();
+		// 发表时的进度框属于新的界面, 不是已销毁的旧界面
+		assertSame(detail, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		waitFor(dialogShown());
+		assertEquals(4, rows(replies, 4));
 	}
 
 	private static Callable<Boolean> dialogShown() {

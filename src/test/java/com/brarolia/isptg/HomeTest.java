@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.brarolia.isptg.util.QueryUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -115,6 +117,36 @@ public class HomeTest extends PortalTest {
 		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
 		assertEquals(main.getString(R.string.network_error), toast());
 		assertNull(((ListView) page(main, R.id.vPager, 0).findViewById(R.id.list_news)).getAdapter());
+	}
+
+	/** Back on the loading dialog of a load-more stops it; the next load-more brings that page. */
+	@Test
+	public void loadMoreAfterBackOnTheDialog() throws Exception {
+		synchronized (server) {
+			for (int i = 0; i < 10; i++) {
+				server.data().getJSONArray("articles").put(new JSONObject().put("id", "w" + i)
+						.put("categoryid", "nt1").put("title", "工作简讯" + i)
+						.put("createtime", String.valueOf(1600000000000L - i)));
+				server.data().getJSONArray("focusnews").put(new JSONObject().put("id", "f" + i)
+						.put("articleid", "w" + i).put("image", "focus_meeting.png"));
+			}
+		}
+		loadMoreAfterBack(open(NewsMainActivity.class, new Intent().putExtra("id", "nt1")), 13);
+		loadMoreAfterBack(open(FocusNewsListActivity.class, new Intent()), 14);
+	}
+
+	private void loadMoreAfterBack(Activity activity, int all) throws Exception {
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		assertEquals(10, rows(list, 10));
+		synchronized (server) {
+			footer(list).performClick();
+			ShadowDialog.getLatestDialog().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settle();
+		footer(list).performClick();
+		settle();
+		assertEquals(all, rows(list, 0));
 	}
 
 	private static TextView text(Activity activity, int id) {

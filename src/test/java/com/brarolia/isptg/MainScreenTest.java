@@ -1,6 +1,7 @@
 package com.brarolia.isptg;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,9 @@ import com.brarolia.isptg.activity.MainActivityLoged;
 import com.brarolia.isptg.util.StringUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen: one tab logged out, seven logged in; a tab's page, title and title-bar button; the notice badge. */
 public class MainScreenTest extends PortalTest {
@@ -66,6 +70,19 @@ public class MainScreenTest extends PortalTest {
 		shows(badge, "");
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 		assertEquals(0, StringUtil.LAST_COUNT);
+	}
+
+	/** Destroyed logged out, or after a logout, the main screen and its notice page leave no count receiver. */
+	@Test
+	public void destroyedMainScreenLeavesNoReceiver() throws Exception {
+		Robolectric.buildActivity(MainActivityLoged.class).setup().destroy();
+		login("zhangwei", "zw2024");
+		ActivityController<MainActivityLoged> main = Robolectric.buildActivity(MainActivityLoged.class).setup();
+		settle();
+		StringUtil.IS_LOGIN_SUCCESS = false;
+		main.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(StringUtil.NOTICECOUNT_ACTION)).size());
 	}
 
 	private static GridView grid(MainActivityLoged main, int index) {

@@ -19,6 +19,7 @@ import com.brarolia.isptg.util.QueryUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -99,6 +100,31 @@ public class NoticeTest extends PortalTest {
 				.findViewById(R.id.xlistview_footer_content).performClick();
 		assertEquals(11, rows(list, 11));
 		assertEquals("关于开展春季安全生产大检查的通知", title(list, 11));
+	}
+
+	/** Back from a notice opened after loading page 2, the list shows page 1 again. */
+	@Test
+	public void backFromANoticeShowsPageOne() throws Exception {
+		login("zhangwei", "zw2024");
+		ActivityController<MainActivityLoged> controller = Robolectric.buildActivity(MainActivityLoged.class).setup();
+		MainActivityLoged main = controller.get();
+		main.findViewById(R.id.notification).performClick();
+		ListView list = (ListView) page(main, R.id.vPager, 1).findViewById(R.id.listView);
+		assertEquals(10, rows(list, 10));
+		String first = title(list, 1);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+				.findViewById(R.id.xlistview_footer_content).performClick();
+		assertEquals(11, rows(list, 11));
+		tap(list, 11);
+		controller.pause().stop();
+		ActivityController<NotificationDetailActivity> detail = Robolectric.buildActivity(
+				NotificationDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		settle();
+		detail.pause().stop().destroy();
+		controller.restart().start().resume();
+		settle();
+		assertEquals(10, rows(list, 0));
+		assertEquals(first, title(list, 1));
 	}
 
 	private static String title(ListView list, int position) {

@@ -203,8 +203,8 @@ protected void onProgressUpdate(String... progresses) {
 
 @Override
 protected void onPostExecute(ArrayList<FocusNew>  result) {
-// Results are applied only while the dialog is still showing; if it was dismissed, the result is
-// dropped and the refresh and load-more indicators are not stopped.
+// Results are applied only while the dialog is still showing; if it was dismissed, the task was
+// cancelled and onCancelled stops the refresh and load-more indicators.
 if (progressDialog != null && progressDialog.isShowing()) {
 	progressDialog.dismiss();
 	if (result!= null && ! "".equals(result)) {
@@ -240,6 +240,11 @@ if (progressDialog != null && progressDialog.isShowing()) {
 
 @Override
 protected void onCancelled() {
+	// 取消了加载: 退回加载更多前的页码, 停止刷新和加载更多
+	if (curPage > 1) {
+		curPage--;
+	}
+	onLoad();
 }
 
 }

@@ -59,7 +59,7 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 	private int position_four;// 页卡1 -> 页卡5 偏移量
 	private int position_five;// 页卡1 -> 页卡6 偏移量
 	private int position_six;// 页卡1 -> 页卡7 偏移量
-	private int offset=1000;// 动画图片偏移量
+	private int offset=0;// 动画图片偏移量 (页卡1的位置)
 	private ViewGroup.LayoutParams lp;
 
 	/** title栏图标和文字 */
@@ -98,6 +98,8 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 	
 	/** 连续按返回按钮次数 */
 	private int backCount = 0;
+	/** 上次按返回按钮的时间 */
+	private long backTime = 0;
 	
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
@@ -342,8 +344,7 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 				break;
 			case 1:
 				if (currIndex == 0) {
-					// Leaving tab 0 starts from offset (1000 px) rather than 0, so the line slides
-					// in from the right edge instead of from the first tab's slot.
+					// Leaving tab 0 starts from offset, the first tab's slot at 0.
 					animation = new TranslateAnimation(offset, position_one, 0f, 0f);
 				} else if (currIndex == 2) {
 					animation = new TranslateAnimation(position_two, position_one, 0f, 0f);
@@ -527,9 +528,8 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 		
 		// 消除广播与Activity的联系
 		ActivityHelper.remove(this);
-		// Unregisters only when logged in, although onCreate registers the receiver in every case,
-		// so the two conditions must stay consistent with each other.
-		if(StringUtil.IS_LOGIN_SUCCESS && receiver !=null ){
+		// onCreate registers the receiver whatever the login state, so it is unregistered likewise.
+		if(receiver !=null ){
 			unregisterReceiver(receiver);
 		}
 		stopService(new Intent(this,GetNoticeCountService.class));
@@ -580,8 +580,12 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 	/** 连续按两次返回键退出  */
 	@Override
 	public void onBackPressed() {
-		// Never reset after the first press except by toolbar clicks, so a second press at any
-		// later time exits.
+		// Reset by toolbar clicks, and when the last press is older than the toast (2 s), so only a
+		// second press soon after the first exits.
+		if (System.currentTimeMillis() - backTime > 2000) {
+			backCount = 0;
+		}
+		backTime = System.currentTimeMillis();
 		backCount++;
 		if(backCount <2){
 			Toast.makeText(MainActivityLoged.this, "再点击一次退出", Toast.LENGTH_SHORT).show();

@@ -196,13 +196,18 @@ public class NewsMainActivity extends Activity implements XListView.IXListViewLi
 					newsList.hideFootView();
 					FunctionUtil.showToast(NewsMainActivity.this);
 				}
-				// Runs only when the dialog was still showing; otherwise the refresh and load-more
-				// indicators are left running.
+				// Runs only when the dialog was still showing; a dismissed dialog cancels the task,
+				// and onCancelled stops the indicators instead.
 				onLoad();
 			}
 		}
 
 		protected void onCancelled() {
+			// 返回键取消了加载: 退回加载更多前的页码, 停止刷新和加载更多
+			if (curPage > 1) {
+				curPage -= 1;
+			}
+			onLoad();
 		}
 	}
 

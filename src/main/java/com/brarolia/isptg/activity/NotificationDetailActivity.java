@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -72,15 +73,21 @@ public class NotificationDetailActivity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		// The base call finishes the activity, and onDestroy later calls destroy() on this WebView
-		// a second time.
+		// The base call finishes the activity; the WebView is taken out of the layout before it is
+		// destroyed, and dropped so that onDestroy does not destroy it a second time.
 		super.onBackPressed();
 		content.clearCache(true);
+		((ViewGroup) content.getParent()).removeView(content);
 		content.destroy();
+		content = null;
 	}
 
 	@Override
 	protected void onDestroy() {
+		// 离开时仍在加载: 关掉对话框, 它的 OnDismissListener 取消查询
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if (content != null) {
 			content.destroy();
 		}

@@ -22,13 +22,9 @@ import com.brarolia.isptg.vo.Announcement;
 
 public class AnnouncementDetialFragment extends Fragment  {
 	private View view;
-	/**
-	 * Static, so every instance shares the context and id passed to the latest newInstance call;
-	 * the Bundle carries nothing, so both are lost if the process is recreated.
-	 */
-	private static Context mContext;
 	private AnnouncementDetailDataTask announcementDetailDataTask;
-	private static String antIds;
+	/** This fragment's announcement, from the arguments that newInstance fills. */
+	private String antIds;
 	private ProgressBarDialog progressDialog;
 	private TextView mMessage;
 	private TextView title;
@@ -44,16 +40,14 @@ public class AnnouncementDetialFragment extends Fragment  {
 	public static AnnouncementDetialFragment newInstance(Context c,String antId) {
 		AnnouncementDetialFragment newFragment = new AnnouncementDetialFragment();
 		Bundle bundle = new Bundle();
+		bundle.putString("antId", antId);
 		newFragment.setArguments(bundle);
-		// Overwrites the shared static state; creating a second fragment changes what an existing
-		// one will load.
-		mContext=c;
-		antIds=antId;
 		return newFragment;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		antIds = getArguments().getString("antId");
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -63,9 +57,7 @@ public class AnnouncementDetialFragment extends Fragment  {
 		 no_result=(TextView) view.findViewById(R.id.no_result);
 		 source=(TextView) view.findViewById(R.id.source);
 		 time=(TextView) view.findViewById(R.id.time);
-		 // Built from the static context, not getActivity(), so this must run after newInstance
-		 // has set it.
-		 progressDialog = new ProgressBarDialog(mContext,R.layout.layout_dialog, R.style.Theme_dialog);
+		 progressDialog = new ProgressBarDialog(getActivity(),R.layout.layout_dialog, R.style.Theme_dialog);
 		 mMessage = (TextView) progressDialog.findViewById(R.id.message);
 		 show_layout=(LinearLayout) view.findViewById(R.id.show_layout);
 		return view;
@@ -109,7 +101,7 @@ public class AnnouncementDetialFragment extends Fragment  {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected Announcement doInBackground(String... params) {
-			// Reads the static antIds, not params; the value passed to execute is ignored.
+			// Reads antIds, not params; the value passed to execute is the same.
 			return QueryUtil
 					.queryAnnouncement(antIds);
 		}
@@ -138,13 +130,17 @@ public class AnnouncementDetialFragment extends Fragment  {
 			} else {
 				no_result.setVisibility(View.VISIBLE);
 				show_layout.setVisibility(View.GONE);
-				FunctionUtil.showToast(mContext);
+				FunctionUtil.showToast(getActivity());
 			}}
 		}
 	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 离开时仍在加载: 关掉对话框, 它的 OnDismissListener 取消查询
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		// Clears the shared header fields so a later screen does not show this announcement's
 		// data.
 		StringUtil.TITLE=null;

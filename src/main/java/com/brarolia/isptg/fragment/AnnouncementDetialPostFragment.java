@@ -32,10 +32,9 @@ import java.util.ArrayList;
 public class AnnouncementDetialPostFragment extends Fragment implements XListView.IXListViewListener, View.OnClickListener {
 	
 	/**
-	 * Static, like the other fragment; the latest newInstance call decides which announcement
-	 * every instance reads.
+	 * The activity this fragment is attached to, set in onCreate.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private View view;
 	private int curPage = 1;
 	private int pageSize = 10;
@@ -48,8 +47,9 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	private AnnouncementDetialPostAdapter announcementDetialPostTaskAdapter;
 	private AnnouncementDetialPostTask announcementDetialPostTask;
 	private XListView announcementDetialPost;
-	private static String antIds;
-	private static String antTitles;
+	/** This fragment's announcement, from the arguments that newInstance fills. */
+	private String antIds;
+	private String antTitles;
 	private ProgressBarDialog progressDialog;
 	private TextView mMessage;
 	private String createTime;
@@ -67,18 +67,18 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	public static AnnouncementDetialPostFragment newInstance(Context c, String  antId,String antTitle) {
 		AnnouncementDetialPostFragment newFragment = new AnnouncementDetialPostFragment();
 		Bundle bundle = new Bundle();
+		bundle.putString("antId", antId);
+		bundle.putString("antTitle", antTitle);
 		newFragment.setArguments(bundle);
-		mContext = c;
-		antIds = antId;
-		antTitles=antTitle;
 		return newFragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Created in onCreate, unlike the detail fragment, so the static context must already be
-		// set when this fragment is created.
+		mContext = getActivity();
+		antIds = getArguments().getString("antId");
+		antTitles = getArguments().getString("antTitle");
 		progressDialog = new ProgressBarDialog(mContext,R.layout.layout_dialog, R.style.Theme_dialog);
 		mMessage = (TextView) progressDialog.findViewById(R.id.message);
 	}
@@ -238,12 +238,14 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 			webFunctionSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			holder.username.setText(object.getUsername());
 			createTime = object.getCreatime();
-			// Guards against an empty or literal "null" timestamp before parsing; when skipped, a
-			// recycled row keeps its old time text.
+			// Guards against an empty or literal "null" timestamp before parsing; then the row
+			// shows no time.
 			if (createTime != null && !"".equals(createTime)
 					&& !"null".equals(createTime)) {
 				holder.creatime.setText(FunctionUtil.timeFormat3(Long
 						.parseLong(createTime)));
+			} else {
+				holder.creatime.setText("");
 			}
 			 holder.content.loadDataWithBaseURL(null, object.getContent(), "text/html", "utf-8",null);
 		
@@ -265,7 +267,10 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	public void onRefresh() {
 		curPage =1;
 		// Resets to page 1 and empties the list before the request, so the appended result
-		// replaces the old rows.
+		// replaces the old rows; a load-more still running is cancelled, or it would append too.
+		if (announcementDetialPostTask != null) {
+			announcementDetialPostTask.cancel(true);
+		}
 		announcementreply.clear();
 		announcementDetialPostTaskAdapter.notifyDataSetChanged();
 		announcementDetialPostTask = new AnnouncementDetialPostTask();

@@ -106,8 +106,12 @@ public class AnnouncementFragment extends Fragment implements XListView.IXListVi
 	@Override
 	public void onRefresh() {
 		// Paging restarts at page 1 and the shared list is emptied in place, so the adapter, which
-		// holds the same list, shows empty until results arrive.
+		// holds the same list, shows empty until results arrive; a load-more still pending is
+		// cancelled, or it would append its page too.
 		curPage=1;
+		if(announcementListDataTask!=null){
+			announcementListDataTask.cancel(true);
+		}
 		if(announcement!=null){
 			announcement.clear();
 		}

@@ -79,8 +79,7 @@ public class NotificationFragment extends Fragment implements XListView.IXListVi
 		receiver = new NoticeCountReceiver();
     	filter = new IntentFilter();
     	filter.addAction(StringUtil.NOTICECOUNT_ACTION);
-    	// Registered on the activity, so it outlives the view; onDestroy unregisters it only when
-    	// StringUtil.IS_LOGIN_SUCCESS is true.
+    	// Registered on the activity, so it outlives the view; onDestroy unregisters it.
     	myActivity.registerReceiver(receiver, filter);//注册Broadcast Receiver
 	}
 
@@ -110,17 +109,19 @@ public class NotificationFragment extends Fragment implements XListView.IXListVi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(StringUtil.IS_LOGIN_SUCCESS) {
-			if(receiver != null) {
-				myActivity.unregisterReceiver(receiver);
-			}
-	    }
+		if(receiver != null) {
+			myActivity.unregisterReceiver(receiver);
+		}
 	}
 
 	@Override
 	public void onRefresh() {
 		// 下拉刷新，获取最新数据
 		curPage = 1;
+		// 取消还在进行的加载更多, 否则它的结果也会加入列表
+		if(notificationListDataTask != null) {
+			notificationListDataTask.cancel(true);
+		}
 		if(notification != null) {
 			notification.clear();
 		}
@@ -173,6 +174,7 @@ public class NotificationFragment extends Fragment implements XListView.IXListVi
 			notificationMainList = new NotificationMainListAdapter(notification,myActivity);
 			notificationList.setAdapter(notificationMainList);
 			notificationListDataTask = new NotificationListDataTask();
+			curPage = 1;
 			notificationListDataTask.execute(new String[]{"",String.valueOf(curPage),String.valueOf(pageSize)});
 		}
 	}
