@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,8 +17,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,7 +91,7 @@ public class ForumTest extends PortalTest {
 	@Test
 	public void readTopicAndReply() throws Exception {
 		login("zhangwei", "zw2024");
-		addTopics("b1", 11);
+		addTopics("b1", 11, "liuyang");
 		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
 		main.findViewById(R.id.forum).performClick();
 		final GridView boards = (GridView) page(main, R.id.vPager, 6).findViewById(R.id.gridView);
@@ -264,13 +268,83 @@ public class ForumTest extends PortalTest {
 		assertEquals(View.GONE, page(topic, R.id.vPager, 0).findViewById(R.id.show_layout).getVisibility());
 	}
 
-	/** The topics that another user posted in a board just now, newest first. */
-	private void addTopics(String board, int n) throws Exception {
+	/** Back on a board's topics or on my posts, a finger drags the list while it reloads page 1. */
+	@Test
+	public void listsReloadOnReturn() throws Exception {
+		login("zhangwei", "zw2024");
+		addTopics("b1", 11, "zhangwei");
+		back(Robolectric.buildActivity(ForumListActivity.class, new Intent().putExtra("id", "b1").putExtra("name", "工作交流")));
+		back(Robolectric.buildActivity(PostListActivity.class, new Intent()));
+	}
+
+	/** A topic's reply page after a rotation builds its dialogs on the new screen; a second topic opened over it (a double tap) takes none of its replies. */
+	@Test
+	public void topicRotatedAndSecondTopic() throws Exception {
+		login("zhangwei", "zw2024");
+		ActivityController<ForumContentActivity> controller = Robolectric.buildActivity(ForumContentActivity.class,
+				new Intent().putExtra("id", "t1").putExtra("name", "志愿")).setup();
+		settle();
+		ForumContentActivity topic = controller.recreate().get();
+		View post = page(topic, R.id.vPager, 1);
+		ListView replies = (ListView) post.findViewById(R.id.forumPostView);
+		assertEquals(2, rows(replies, 2));
+		assertEquals(topic, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		open(ForumContentActivity.class, new Intent().putExtra("id", "t2").putExtra("name", "党费"));
+		settle();
+		((EditText) post.findViewById(R.id.comment_content)).setText("第一个话题的回复");
+		post.findViewById(R.id.publish).performClick();
+		assertEquals("回复成功！", toast());
+		assertEquals(3, rows(replies, 3));
+	}
+
+	/** The camera returns OK but wrote no photo: nothing is attached, a reply goes out at once, the new-topic screen closes. */
+	@Test
+	public void cameraWithoutPhoto() throws Exception {
+		// 与真机一样, 不存在的文件解码不出图片
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		login("zhangwei", "zw2024");
+		ForumContentActivity topic = open(ForumContentActivity.class, new Intent().putExtra("id", "t2").putExtra("name", "党费"));
+		View post = page(topic, R.id.vPager, 1);
+		assertEquals(1, rows((ListView) post.findViewById(R.id.forumPostView), 1));
+		noPhoto(topic, post);
+		assertEquals(View.GONE, post.findViewById(R.id.linearLayout_imageView).getVisibility());
+		((EditText) post.findViewById(R.id.comment_content)).setText("好");
+		post.findViewById(R.id.publish).performClick();
+		assertEquals("回复成功！", toast());
+		ActivityController<ForumPostActivity> controller = Robolectric.buildActivity(ForumPostActivity.class,
+				new Intent().putExtra("id", "b2").putExtra("name", "学习心得")).setup();
+		noPhoto(controller.get(), controller.get().getWindow().getDecorView());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.linearLayout_gridView).getVisibility());
+		controller.pause().stop().destroy();
+	}
+
+	/** Opens the list (10 rows), leaves it for another screen, comes back and drags a finger up it while it reloads. */
+	private static void back(ActivityController<? extends Activity> controller) throws Exception {
+		ListView list = (ListView) controller.setup().get().findViewById(R.id.forumListView);
+		assertEquals(10, rows(list, 10));
+		settle();
+		controller.pause().stop().restart().resume();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, action, 100, 350 - 30 * Math.min(i, 10), 0));
+		}
+		assertEquals(10, rows(list, 10));
+	}
+
+	/** Taps the screen's photo button; the camera comes back OK without having saved a photo. */
+	private static void noPhoto(Activity screen, View root) {
+		root.findViewById(R.id.photo).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+	}
+
+	/** The topics that a user (owner) posted in a board just now, newest first. */
+	private void addTopics(String board, int n, String owner) throws Exception {
 		synchronized (server) {
 			JSONArray topics = server.data().getJSONArray("topics");
 			long now = System.currentTimeMillis();
 			for (int i = 0; i < n; i++) {
-				topics.put(new JSONObject().put("id", "x" + i).put("boardid", board).put("owner", "liuyang")
+				topics.put(new JSONObject().put("id", "x" + i).put("boardid", board).put("owner", owner)
 						.put("username", "刘洋").put("title", "话题" + i).put("source", "网站")
 						.put("creatime", String.valueOf(now - i * 1000L)).put("status", "1")
 						.put("content", "<p>内容" + i + "</p>").put("posts", new JSONArray()));

@@ -75,6 +75,7 @@ public class ForumListActivity extends Activity implements XListView.IXListViewL
 		// Clearing and resetting to page 1 in onResume keeps rows from repeating after returning
 		// from another screen.
 		forumAll.clear();
+		forumMainList.notifyDataSetChanged();
 		curPage =1;
 		forumListDataTask = new ForumListDataTask();
 		forumListDataTask.execute(id, curPage + "", pageSize + "");

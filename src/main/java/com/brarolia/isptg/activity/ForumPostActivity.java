@@ -438,7 +438,7 @@ public class ForumPostActivity extends Activity implements OnClickListener, OnIt
 	private void takePhoto() {
 		// The file name is kept in imageName so that onActivityResult can rebuild the same path
 		// after the camera app writes to it.
-		sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		date = new Date(System.currentTimeMillis());
 		imageName = sdf.format(date) + ".jpg";
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -467,9 +467,12 @@ public class ForumPostActivity extends Activity implements OnClickListener, OnIt
 			file = new File(StringUtil.SDCARD_PATH + "/ispPhoto/" + imageName); // 生成外部图片文件
 			bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 			// files and bitmapList are kept index-aligned: entry i of one belongs to entry i of
-			// the other, and deletion and upload rely on that pairing.
-			files.add(file);
-			bitmapList.add(bitmap);
+			// the other, and deletion and upload rely on that pairing. A photo that does not
+			// decode is not added.
+			if (bitmap != null) {
+				files.add(file);
+				bitmapList.add(bitmap);
+			}
 			if (imageViewAdapter == null) {
 				imageViewAdapter = new ImageViewAdapter(this);
 				gridView.setAdapter(imageViewAdapter);

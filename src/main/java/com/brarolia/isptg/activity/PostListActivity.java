@@ -64,6 +64,7 @@ public class PostListActivity extends Activity implements XListView.IXListViewLi
 		// Reloads from page 1 on every resume, so returning from a post shows fresh data and not a
 		// duplicate of the old list.
 		reports.clear();
+		reportMainList.notifyDataSetChanged();
 		curPage = 1;
 		reportListDataTask = new ReportListDataTask();
 		// id is never assigned, so null is passed. The task ignores its parameters and reads

@@ -27,14 +27,14 @@ public class ForumContentFragment extends Fragment {
 	private View view;
 	private ForumContentDataTask forumContentDataTask;
 	/**
-	 * These statics hold the values for the current article; a second newInstance call replaces
-	 * them for every instance, and they are not restored when the fragment is recreated.
+	 * The article's id and title come from the arguments, which survive a recreation; the context
+	 * is this fragment's activity.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private WebView webView = null;
 	private WebSettings webFunctionSettings;
-	private static String ids;
-	private static String titles;
+	private String ids;
+	private String titles;
 	private ProgressBar progressBar;
 	private TextView title;
 	private TextView no_result;
@@ -45,16 +45,18 @@ public class ForumContentFragment extends Fragment {
 	public static ForumContentFragment newInstance(Context c,String id,String title) {
 		final ForumContentFragment newFragment = new ForumContentFragment();
 		final Bundle bundle = new Bundle();
+		bundle.putString("id", id);
+		bundle.putString("title", title);
 		newFragment.setArguments(bundle);
-		mContext = c;
-		ids = id;
-		titles = title;
 		return newFragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = getActivity();
+		ids = getArguments().getString("id");
+		titles = getArguments().getString("title");
 	}
 
 	@Override

@@ -93,6 +93,7 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void refresh() {
 		if (forumtypelist != null) {
 			forumtypelist.clear();
+			imageAdapter.notifyDataSetChanged();
 		}
 		forumDataTask = new ForumDataTask();
 		forumDataTask.execute();
@@ -118,10 +119,8 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 
 		@Override
 		protected ArrayList<Forumtype> doInBackground(String... arg0) {
-			// The field is reassigned on the background thread while the adapter may read it on
-			// the UI thread. A null result makes getCount throw once the adapter is attached.
-			forumtypelist = QueryUtil.queryForumtypes();
-			return forumtypelist;
+			// The list the adapter reads is replaced on the UI thread, and only by a result.
+			return QueryUtil.queryForumtypes();
 		}
 
 		@Override
@@ -129,9 +128,9 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 			gridview.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			StringUtil.forumRefresh = false;
-			// A list never equals the strings "" or "[]", so an empty list still sets the adapter
-			// and shows no message.
-			if (result != null && !"".equals(result) && !"[]".equals(result)) {
+			// An empty list shows the no-result message, as a failed query does.
+			if (result != null && !"".equals(result) && result.size() > 0) {
+				forumtypelist = result;
 				no_result.setVisibility(View.GONE);
 				gridview.setAdapter(imageAdapter);
 			} else {

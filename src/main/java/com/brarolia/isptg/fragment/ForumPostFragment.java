@@ -74,7 +74,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 	/**
 	 * 上下文对象;
 	 */
-	private static Context mContext;
+	private Context mContext;
 	/**
 	 * 回帖列表的View;
 	 */
@@ -186,11 +186,11 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 	/**
 	 * 回帖时获取的标题;
 	 */
-	private static String titles;
+	private String titles;
 	/**
 	 * 回帖时获取的帖子id;
 	 */
-	private static String ids;
+	private String ids;
 	/**
 	 * 主线程的Handler;
 	 */
@@ -269,10 +269,9 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 	public static ForumPostFragment newInstance(Context c, String id, String title) {
 		ForumPostFragment newFragment = new ForumPostFragment();
 		Bundle bundle = new Bundle();
+		bundle.putString("id", id);	// 帖子id和标题放在参数里, 重建后仍在;
+		bundle.putString("title", title);
 		newFragment.setArguments(bundle);
-		mContext = c;
-		ids = id;
-		titles = title;
 		return newFragment;
 	}
 	
@@ -282,6 +281,9 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = getActivity();	// 所在的activity, 重建后是新的;
+		ids = getArguments().getString("id");
+		titles = getArguments().getString("title");
 		progressDialog = new ProgressBarDialog(mContext, R.layout.layout_dialog, R.style.Theme_dialog);
 		// 顶部提示栏;
 		mMessage = (TextView) progressDialog.findViewById(R.id.message);
@@ -644,6 +646,13 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 				onLoad();
 			}
 		}
+		@Override
+		protected void onCancelled() {
+			if (curPage > 1) {	// 取消的加载更多不算翻页;
+				curPage--;
+			}
+			onLoad();
+		}
 	}
 	
 	/**
@@ -651,7 +660,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 	 */
 	private void takePhoto() {
 		// 照片名称以当前时间命名。
-		sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		date = new Date(System.currentTimeMillis());
 		imageName = sdf.format(date) + ".jpg";
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -676,7 +685,9 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 			
 			file = new File(StringUtil.SDCARD_PATH + "/ispPhoto/" + imageName);
 			bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-			
+			if (bitmap == null) {	// 没有拍到照片时不添加;
+				return;
+			}
 			files.add(file); // 图片文件的地址;
 			bitmapList.add(bitmap);// 放置图片的集合;
 			if (imageViewAdapter == null) {// 添加图片的GridView的适配器;
