@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -28,7 +30,9 @@ import com.brarolia.isptg.activity.MainActivityLoged;
 import com.brarolia.isptg.download.GetDownloadInfos;
 import com.brarolia.isptg.download.db.EngineDBOperator;
 import com.brarolia.isptg.download.entity.DownloadBean;
+import com.brarolia.isptg.fragment.DataDownloadFragment;
 import com.brarolia.isptg.service.DownLoadService;
+import com.brarolia.isptg.util.FunctionUtil;
 import com.brarolia.isptg.util.StringUtil;
 import com.brarolia.isptg.vo.DownloadResult;
 import com.brarolia.isptg.vo.Informationdown;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -122,6 +127,13 @@ public class DownloadTest extends PortalTest {
 		list.findViewById(R.id.xlistview_footer_content).performClick();
 		assertEquals(12, rows(files, 12));
 		assertEquals("学习笔记9.txt", ((Informationdown) files.getAdapter().getItem(12)).getName());
+		// 搜索结果满一页时，加载更多接着取搜索的下一页
+		((TextView) list.findViewById(R.id.textView_search)).setText("学习");
+		list.findViewById(R.id.searchBtn).performClick();
+		assertEquals(10, rows(files, 10));
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+		settle();
+		assertEquals(10, rows(files, 10));
 		((TextView) list.findViewById(R.id.textView_search)).setText(" 党 ");
 		list.findViewById(R.id.searchBtn).performClick();
 		assertEquals(3, rows(files, 3));
@@ -197,7 +209,12 @@ public class DownloadTest extends PortalTest {
 			}
 		});
 		assertEquals("1 1", text(manager, R.id.downloading_num) + " " + text(manager, R.id.downloaded_num));
-		assertEquals(View.GONE, ((View) row(downloading, R.id.tv_resouce_name, name4).findViewById(R.id.delete).getParent()).getVisibility());
+		// 下载完成的文件离开下载列表，留下的一行仍是暂停的那个文件，带着它的进度条
+		idle();
+		assertEquals(2, downloading.getAdapter().getCount());
+		item5 = row(downloading, R.id.tv_resouce_name, name5);
+		assertSame(item5, bar5.getParent());
+		assertEquals(View.VISIBLE, item5.findViewById(R.id.btn_start).getVisibility());
 		assertNull(DowndloadActivity.ProgressBars.get(url4));
 		assertArrayEquals(bytes4, Files.readAllBytes(file4.toPath()));
 		assertEquals(4, ranges("files/i4.doc bytes="));
@@ -302,6 +319,11 @@ public class DownloadTest extends PortalTest {
 		tap(small);
 		assertSame(asked, ShadowDialog.getLatestDialog());
 		assertEquals(StringUtil.DWONLOAD_PATH + "入党申请书模板.doc", startedBean().getFilePath());
+		// 大小以 K 计的也不问
+		((Informationdown) files.getAdapter().getItem(2)).setSize("240K");
+		tap(files.getChildAt(2));
+		assertSame(asked, ShadowDialog.getLatestDialog());
+		assertEquals("党员信息登记表.xls", startedBean().getFileName());
 		// 没有网络
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		row(files, R.id.title, "党员信息登记表.xls").findViewById(R.id.download_img).performClick();
@@ -315,9 +337,13 @@ public class DownloadTest extends PortalTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		final String name = "党员教育管理工作规定.pdf", url = server.url() + "files/i1.pdf";
 		File file = new File(StringUtil.DWONLOAD_PATH + name);
-		DowndloadActivity manager = runningInManager(name, url);
-		row((ListView) manager.findViewById(R.id.downloading_listView), R.id.tv_resouce_name, name)
-				.findViewById(R.id.delete).performClick();
+		runningInManager(name, url);
+		// 旋转屏幕后新的下载管理里，正在下载的行有自己的进度条
+		DowndloadActivity manager = managerController.recreate().get();
+		idle();
+		final ListView list = (ListView) manager.findViewById(R.id.downloading_listView);
+		assertSame(row(list, R.id.tv_resouce_name, name), DowndloadActivity.ProgressBars.get(url).getParent());
+		row(list, R.id.tv_resouce_name, name).findViewById(R.id.delete).performClick();
 		dialogButton(R.id.positiveButton);
 		assertEquals("0", text(manager, R.id.downloading_num));
 		assertNull(DowndloadActivity.ProgressBars.get(url));
@@ -344,6 +370,11 @@ public class DownloadTest extends PortalTest {
 		DowndloadActivity manager = runningInManager(name, url);
 		row((ListView) manager.findViewById(R.id.downloading_listView), R.id.tv_resouce_name, name)
 				.findViewById(R.id.btn_pause).performClick();
+		// 下载中的记录：开始记录和 4 段
+		List<DownloadBean> all = EngineDBOperator.getInstance(app).getAllDownloadInfo();
+		assertEquals(5, all.size());
+		assertEquals(url, all.get(4).url);
+		assertEquals(266240, all.get(4).fileSize);
 		// 重启后内存里的下载任务、进度条和服务都没有了，记录还在；打开下载管理时暂停的文件接着下
 		DownLoadService.downloaders.clear();
 		DowndloadActivity.ProgressBars.clear();
@@ -365,12 +396,110 @@ public class DownloadTest extends PortalTest {
 		assertArrayEquals(served(url), Files.readAllBytes(new File(StringUtil.DWONLOAD_PATH + name).toPath()));
 	}
 
-	/** The file's row in the data list that runningInManager tapped. */
+	@Test
+	public void dataTabFillsAViewMadeAgainAndASecondMainScreenAndRefreshes() throws Exception {
+		synchronized (server) {
+			for (int i = 1; i <= 30; i++) {
+				server.data().getJSONArray("informationtypes").put(new JSONObject().put("id", "t" + i).put("name", "类" + i));
+			}
+		}
+		login("zhangwei", "zw2024");
+		MainActivityLoged main = open(MainActivityLoged.class, new Intent());
+		settle();
+		assertEquals(33, dataGrid(main).getAdapter().getCount());
+		// 同一页的视图重建
+		FragmentManager fm = main.getSupportFragmentManager();
+		Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.vPager + ":4");
+		fm.beginTransaction().detach(page).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(page).commit();
+		fm.executePendingTransactions();
+		assertEquals(33, dataGrid(main).getAdapter().getCount());
+		// 再开一个主界面，资料页也有数据；刷新时表格随即清空，加载中滚动不出错
+		MainActivityLoged again = open(MainActivityLoged.class, new Intent());
+		settle();
+		final GridView grid = dataGrid(again);
+		assertEquals(33, grid.getAdapter().getCount());
+		synchronized (server) {
+			((DataDownloadFragment) again.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.vPager + ":4")).refresh();
+			grid.scrollListBy(300);
+			assertEquals(0, grid.getAdapter().getCount());
+		}
+		settle();
+		assertEquals(33, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void scrolledDownloadRowsShowAndDeleteTheirOwnFile() throws Exception {
+		for (int i = 10; i < 30; i++) {
+			DownloadResult r = new DownloadResult();
+			r.setUrl(server.url() + "files/n" + i + ".txt");
+			r.setFileName("文件" + i + ".txt");
+			GetDownloadInfos.getInstance(app).addDownStart(r);
+		}
+		DowndloadActivity manager = open(DowndloadActivity.class, new Intent());
+		ListView list = (ListView) manager.findViewById(R.id.downloading_listView);
+		idle();
+		assertTrue(list.getChildCount() < 20);
+		for (int i = 0; i < 12; i++) {
+			list.scrollListBy(100);
+			idle();
+		}
+		View last = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.tv_resouce_name) != null) {
+				last = list.getChildAt(i);
+				assertEquals(((DownloadResult) list.getAdapter().getItem(list.getFirstVisiblePosition() + i))
+						.getFileName(), text(last, R.id.tv_resouce_name));
+			}
+		}
+		String name = text(last, R.id.tv_resouce_name);
+		// 随应用停下的下载没有下载任务，暂停只记下暂停
+		last.findViewById(R.id.btn_pause).performClick();
+		assertEquals(View.VISIBLE, last.findViewById(R.id.btn_start).getVisibility());
+		last.findViewById(R.id.delete).performClick();
+		dialogButton(R.id.positiveButton);
+		assertNull(GetDownloadInfos.getInstance(app).getDownloadInfoFromName(name));
+		assertEquals(19, GetDownloadInfos.getInstance(app).getStartDownloadInfos().size());
+	}
+
+	@Test
+	public void serviceTakesANullIntentReusesTheEncodedAddressAndStopsAfterACompletion() throws Exception {
+		// 系统重启服务时 intent 为 null
+		service = Robolectric.buildService(DownLoadService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		// 编码后的地址已有下载记录时，原地址的下载沿用它
+		final String name = "安全生产检查工作方案.doc", raw = server.url() + "files/i3.doc?n=安全";
+		DownloadResult bean = new DownloadResult();
+		bean.setUrl(FunctionUtil.urlEncode(raw));
+		bean.setFileName(name);
+		bean.setFilePath(StringUtil.DWONLOAD_PATH + name);
+		GetDownloadInfos.getInstance(app).addDownStart(bean);
+		bean.setUrl(raw);
+		service.withIntent(new Intent().putExtra("bean", bean)).startCommand(0, 2);
+		assertEquals(1, GetDownloadInfos.getInstance(app).getStartDownloadInfos().size());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("[" + name + "]下载完成！");
+			}
+		});
+		assertTrue(GetDownloadInfos.getInstance(app).getStartDownloadInfos().isEmpty());
+		assertEquals(FunctionUtil.urlEncode(raw), GetDownloadInfos.getInstance(app).selectResult().get(0).getUrl());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service.get()).isStoppedBySelf();
+			}
+		});
+	}
+
+	/** The file's row in the data list that runningInManager tapped, and the manager it opened. */
 	private View fileRow;
+	private ActivityController<DowndloadActivity> managerController;
 
 	/** Taps the file in the policy category, slowly served, and opens the manager once its bar moves. */
 	private DowndloadActivity runningInManager(String name, String url) throws Exception {
-		server.setRate(100000);
+		server.setRate(20000);
 		DataListActivity list = open(DataListActivity.class, new Intent().putExtra("id", "d1").putExtra("titleName", "政策文件"));
 		ListView files = (ListView) list.findViewById(R.id.listView);
 		assertEquals(3, rows(files, 3));
@@ -379,7 +508,8 @@ public class DownloadTest extends PortalTest {
 			tap(fileRow = row(files, R.id.title, name));
 			runService();
 			list.findViewById(R.id.enter_download).performClick();
-			manager = next(list, DowndloadActivity.class);
+			managerController = Robolectric.buildActivity(DowndloadActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+			manager = managerController.get();
 			idle();
 		}
 		final ProgressBar bar = DowndloadActivity.ProgressBars.get(url);
@@ -389,6 +519,10 @@ public class DownloadTest extends PortalTest {
 			}
 		});
 		return manager;
+	}
+
+	private static GridView dataGrid(MainActivityLoged main) {
+		return (GridView) page(main, R.id.vPager, 4).findViewById(R.id.gridView);
 	}
 
 	private int ranges(String prefix) {

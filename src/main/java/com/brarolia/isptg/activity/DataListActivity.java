@@ -236,9 +236,10 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 	 */
 	@Override
 	public void onRefresh() {
-		// Refresh starts over at page 1 and empties the list first, so old rows are not kept next
-		// to the new page.
+		// Refresh starts over at page 1 of the whole list and empties the list first, so old rows
+		// are not kept next to the new page, and load-more goes on with the whole list.
 		curPage = 1;
+		serarchKey = null;
 		dataAll.clear();
 		dataListAdapter.notifyDataSetChanged();
 		dataListDataTask = new DataListDataTask();
@@ -251,11 +252,18 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 	@Override
 	public void onLoadMore() {
 		// The page number is raised before the task starts because doInBackground reads curPage
-		// from the field, not from the execute arguments.
+		// from the field, not from the execute arguments. After a search the next page is the
+		// search's.
 		curPage++;
-		dataListDataTask = new DataListDataTask();
-		dataListDataTask.execute(id, String.valueOf(curPage),
-				String.valueOf(pageSize));
+		if (serarchKey != null) {
+			dataSearchListDataTask = new DataSearchListDataTask();
+			dataSearchListDataTask.execute(id, String.valueOf(curPage),
+					String.valueOf(pageSize));
+		} else {
+			dataListDataTask = new DataListDataTask();
+			dataListDataTask.execute(id, String.valueOf(curPage),
+					String.valueOf(pageSize));
+		}
 	}
 
 	private void onLoad() {
@@ -531,10 +539,10 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 					} else if (status == FunctionUtil.WIFI_NETWORK) {
 						downLoad(download_img, object, v);
 					} else if (status == FunctionUtil.NO_WIFI_NETWORK) {
-						// The size must contain an "M" with a number in front of it, e.g. "12.5M"
-						// gives 12.5. Without an "M", substring gets -1 and throws.
-						String count = object.getSize().substring(0,
-								object.getSize().lastIndexOf("M"));
+						// The size in megabytes is the number in front of the "M", e.g. "12.5M"
+						// gives 12.5. A size without an "M", e.g. "500K", is under a megabyte.
+						String count = object.getSize().lastIndexOf("M") > 0 ? object.getSize().substring(0,
+								object.getSize().lastIndexOf("M")) : "0";
 						// On a mobile connection, files of 10 MB or more ask for confirmation
 						// first. Smaller files start at once, and Wi-Fi always starts at once.
 						if (Double.parseDouble(count) >= 10) {

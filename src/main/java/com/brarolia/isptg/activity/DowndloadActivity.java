@@ -67,8 +67,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	private IntentFilter filter;
 	/**
 	 * Static map keyed by download URL, shared by every instance of this screen; it holds the
-	 * progress bar added under each downloading row, and onBackPressed empties it so later visits
-	 * build new bars.
+	 * progress bar added under each downloading row, and onBackPressed and onDestroy empty it so
+	 * later visits build new bars.
 	 */
 	public static Map<String, ProgressBar>ProgressBars=new HashMap<String, ProgressBar>();
 	/**
@@ -106,8 +106,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 		showListEndView();//更新下载记录
 		downloading_show_layout.setVisibility(View.VISIBLE);
 		downloaded_show_layout.setVisibility(View.GONE);
-		// The receiver is registered unconditionally here, while onDestroy unregisters it only
-		// when StringUtil.IS_LOGIN_SUCCESS is true.
+		// The receiver is registered here and unregistered in onDestroy.
 		downloadReceiver = new DownloadBroadcastReceiver();
 		filter = new IntentFilter();
 		filter.addAction(StringUtil.NEW_BROADCAST);
@@ -150,9 +149,9 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 		}
 
 		/**
-		 * Only a newly inflated row gets its delete listener, its file name and the first-pass
-		 * restart; a recycled convertView is returned as it is, so its text still shows the item
-		 * it was first built for.
+		 * Only a newly inflated row gets its delete listener and the first-pass restart; a recycled
+		 * convertView is bound to its new item: the file name, shown again, the buttons by its pause
+		 * record, and its progress bar in place of the last item's.
 		 */
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
@@ -244,11 +243,14 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 												downloadingNum2.setText(new StringBuilder()
 														.append(downdingResults.size())
 														.toString());
+												adapter.refresh(downdingResults);
 												
 												// The progress bar was added to the row's
 												// grandparent by showProgress, so it is detached
 												// from its current parent explicitly and then
-												// dropped from the static map.
+												// dropped from the static map. The bar is looked up
+												// again, as another row may have set the field.
+												bar = ProgressBars.get(downloadResult.getUrl());
 												if(bar!=null){
 													LinearLayout layout=(LinearLayout)bar.getParent();
 													if(layout!=null){
@@ -303,6 +305,22 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				holder.resouceName.setText(bean.getFileName());
+				((View) holder.resouceName.getParent()).setVisibility(View.VISIBLE);
+				boolean paused = GetDownloadInfos.getInstance(DowndloadActivity.this).isPause(bean.getUrl());
+				holder.startDownload.setVisibility(paused ? View.VISIBLE : View.GONE);
+				holder.pauseDownload.setVisibility(paused ? View.GONE : View.VISIBLE);
+				LinearLayout row = (LinearLayout) convertView;
+				ProgressBar pBar = ProgressBars.get(bean.getUrl());
+				if (row.getChildCount() > 1 && row.getChildAt(1) != pBar) {
+					row.removeViewAt(1);
+				}
+				if (pBar != null && pBar.getParent() != row) {
+					if (pBar.getParent() != null) {
+						((LinearLayout) pBar.getParent()).removeView(pBar);
+					}
+					row.addView(pBar, new LinearLayout.LayoutParams(-1, 5));
+				}
 			}
 
 			return convertView;
@@ -326,13 +344,12 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregistering is skipped when the login flag is false, even though onCreate always
-		// registers the receiver.
-		if(StringUtil.IS_LOGIN_SUCCESS==true){
-			if (downloadReceiver != null) {
-				unregisterReceiver(downloadReceiver);
-			}
-		} 
+		// onCreate always registers the receiver. The bars belong to this screen's rows, so a new
+		// screen (after a rotation, or when this one was left without Back) builds its own.
+		if (downloadReceiver != null) {
+			unregisterReceiver(downloadReceiver);
+		}
+		ProgressBars.clear();
 		} 
 	@Override
 	public void onBackPressed() {
@@ -389,11 +406,6 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 			break;
 		//清除资源列表种的下载标志，下载记录清空，下载资源物理删除。
 		case R.id.clear:
-			// keyView is cleared as soon as the Clear button is tapped, before the confirmation
-			// dialog, and even when there are no completed records.
-			if(DataListActivity.keyView!=null){
-				DataListActivity.keyView.clear();
-			}
 			if(downloadedList!=null&&!"".equals(downloadedList)&&downloadedList.size()>0){
 				final DeleteDownloadedDialog.Builder builder = new DeleteDownloadedDialog.Builder(this);
 			    builder.setMessage(new StringBuilder().append(getString(R.string.clear_downloaded_message_01))
@@ -403,6 +415,10 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				builder.setPositiveButton(R.string.post_yes,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						 dialog.dismiss();
+						 // keyView is cleared only once the clearing is confirmed.
+						 if(DataListActivity.keyView!=null){
+							 DataListActivity.keyView.clear();
+						 }
 						 // deleteAll runs before the checkbox is read. Files are removed only when
 						 // the dialog's option is checked; otherwise only the records are cleared.
 						 GetDownloadInfos.getInstance(DowndloadActivity.this).deleteAll();
@@ -650,8 +666,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	}
 	
 	private void setToastInfo() {
-		// 5000 is passed where Toast expects a duration constant.
-		Toast.makeText (DowndloadActivity.this, "不识别的文件类型", 5000).show();
+		Toast.makeText (DowndloadActivity.this, "不识别的文件类型", Toast.LENGTH_LONG).show();
 	}
 
 	//开始下载，调用多线程下载。
@@ -799,9 +814,12 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				.getDownloadInfoFromName(resouceName);
 		if(result!=null){
 			String urlstr=result.getUrl();
-			// This throws NullPointerException if no downloader has been put in
-			// DownLoadService.downloaders for this URL.
-			DownLoadService.downloaders.get(urlstr).pause();
+			// No downloader runs for this URL when the download stopped with the app; the pause
+			// record alone lets startDownload start it again.
+			Download downloader = DownLoadService.downloaders.get(urlstr);
+			if (downloader != null) {
+				downloader.pause();
+			}
 
 			ImageView btn_start = (ImageView) ((View) v
 					.getParent()).findViewById(R.id.btn_start);
@@ -843,6 +861,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 						downdingResults.size()).toString());
 				downloadingNum2.setText(new StringBuilder().append(
 						downdingResults.size()).toString());
+				adapter.refresh(downdingResults);
 				showListEndView();
 			}
 

@@ -83,24 +83,30 @@ public class DataDownloadFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// StringUtil.dataRefresh is a process-wide flag; once a load completes it is false, so the
-		// data loads once. MainActivityLoged keeps every page alive, so this view stays filled.
-		if (StringUtil.dataRefresh) {
+		// data loads once. A new instance of this fragment has no list and loads as well; a view made
+		// again for this instance shows the list it has.
+		if (StringUtil.dataRefresh || informationTypeList == null) {
 			informationTypeList = new ArrayList<Informationtype>();
 			dataListAdapter = new DataListAdapter(informationTypeList);
 			gridView.setAdapter(dataListAdapter);
 			loadDataTask = new LoadDataTask();
 			loadDataTask.execute();
+		} else {
+			gridView.setAdapter(dataListAdapter);
 		}
 	}
 
 	/**
-	 * Clears the shared list before reloading so results are not appended twice. If
-	 * onActivityCreated skipped setup, informationTypeList and dataListAdapter are null, and
-	 * onPostExecute then throws on the addAll call.
+	 * Clears the shared list before reloading so results are not appended twice; the grid is told
+	 * at once, and a load still running is cancelled so that it appends nothing.
 	 */
 	public void refresh() {
 		if (informationTypeList != null) {
 			informationTypeList.clear();
+			dataListAdapter.notifyDataSetChanged();
+		}
+		if (loadDataTask != null) {
+			loadDataTask.cancel(true);
 		}
 		loadDataTask = new LoadDataTask();
 		loadDataTask.execute();
@@ -135,13 +141,12 @@ public class DataDownloadFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(ArrayList<Informationtype> result) {
-			// The flag is reset before the result is checked, so even a failed load stops later
-			// views from loading on their own.
-			StringUtil.dataRefresh = false;
 			progressBar.setVisibility(View.GONE);
 			// The comparison with "" is always false for a list, so only a null result reaches the
-			// else branch.
+			// else branch. Only a load that got the list clears the flag, so after a failed one
+			// later views load on their own.
 			if (result != null && !"".equals(result)) {
+				StringUtil.dataRefresh = false;
 				no_result.setVisibility(View.GONE);
 				// Appends to the list the adapter holds, so the adapter must be notified before
 				// the grid draws again; an empty server list falls through to the no_result view.

@@ -23,6 +23,7 @@ import com.brarolia.isptg.util.StringUtil;
 import com.brarolia.isptg.vo.DownloadResult;
 import com.brarolia.isptg.vo.LoadInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class DownLoadService extends Service {
 	 * One Download per URL, shared across starts so the same URL is not downloaded twice at once;
 	 * entries are removed when the download completes.
 	 */
-	public static Map<String, Download> downloaders = new HashMap<String, Download>();
+	public static Map<String, Download> downloaders = Collections.synchronizedMap(new HashMap<String, Download>());
 	private String tag = "DownLoadService";
 
 	@Override
@@ -107,7 +108,7 @@ public class DownLoadService extends Service {
 							e.printStackTrace();
 						}
 					};
-				};
+				}.start();
 			}
 			if (msg.what == 1) {
 				String url = (String) msg.obj;
@@ -162,7 +163,7 @@ public class DownLoadService extends Service {
 									e.printStackTrace();
 								}
 							};
-						};
+						}.start();
 					}
 				}
 			}
@@ -171,9 +172,10 @@ public class DownLoadService extends Service {
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// The intent must carry a DownloadResult under "bean". A missing extra starts nothing.
-		DownloadResult down = (DownloadResult) intent
-				.getSerializableExtra("bean");
+		// The intent must carry a DownloadResult under "bean". A missing extra, or the null intent
+		// of a sticky restart, starts nothing.
+		DownloadResult down = intent != null ? (DownloadResult) intent
+				.getSerializableExtra("bean") : null;
 
 		if (down != null) {
 
@@ -181,15 +183,15 @@ public class DownLoadService extends Service {
 					down.getUrl());
 			// 如果当前下载地址不存在,首先将地址进行编码再次查找
 			if (isUrlExist) {
-				// The encoded form of the URL is checked as well, and adopted when a record exists
-				// under it.
+				// The encoded form of the URL is adopted: a record under it is reused, and a new
+				// download is recorded under it, the key DataListActivity.keyView uses.
 				String url = FunctionUtil.urlEncode(down.getUrl());
 				boolean isEncodedUrlExist = GetDownloadInfos
 						.getInstance(this).isUrlExist(url);
 				if (isEncodedUrlExist) {
 					Log.d(tag, "url地址都不存在==" + url);
-					down.setUrl(url);
 				}
+				down.setUrl(url);
 			}
 
 			// 记录下载开始信息

@@ -378,11 +378,11 @@ public class EngineDBOperator {
 		Cursor cursor = null;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		try {
-			// This query reads from download_info, but the column list (file_size, done_time,
-			// file_path) matches end_download_info. The column indexes below follow this column
-			// list.
-			String sql = "select url, file_name, file_size, done_time, icon_url, file_version," +
-					"file_version_code, package_name, file_path, soft_id from download_info";
+			// One row per row of download_info. Its total_size stands where end_download_info has
+			// file_size; it has no done_time or file_path, so doneTime stays 0 and savePath null.
+			// The column indexes below follow this column list.
+			String sql = "select url, file_name, total_size, 0, icon_url, file_version," +
+					"file_version_code, package_name, null, soft_id from download_info";
 			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
 				DownloadBean dbInfo = new DownloadBean();
