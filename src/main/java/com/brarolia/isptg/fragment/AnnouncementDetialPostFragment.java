@@ -170,6 +170,9 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 				no_result.setVisibility(View.VISIBLE);
 				announcementDetialPost.hideFootView();
 				FunctionUtil.showToast(mContext);
+				if (curPage > 1) {// 加载失败的页下次重新加载
+					curPage--;
+				}
 			}
 			// Ends both the pull-to-refresh and load-more animations on every outcome, including
 			// failure.
@@ -280,8 +283,8 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 
 	@Override
 	public void onLoadMore() {
-		// Increments before the request; there is no rollback on failure, so the next load-more
-		// skips the failed page.
+		// Increments before the request; a failed page is stepped back, so the next load-more asks
+		// for it again.
 		curPage++;
 		announcementDetialPostTask = new AnnouncementDetialPostTask();
 		announcementDetialPostTask.execute(antIds,curPage+"",pageSize+"");	

@@ -212,6 +212,9 @@ public class NotificationFragment extends Fragment implements XListView.IXListVi
 				no_result.setVisibility(View.VISIBLE);
 				notificationList.hideFootView();
 				FunctionUtil.showToast(myActivity);
+				if(curPage > 1) {	// 加载失败的页下次重新加载
+					curPage--;
+				}
 			}else {
 				// A page shorter than pageSize means no more data, so loading more is turned off;
 				// with pageSize 10, a 7-item page ends paging.
