@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brarolia.isptg.activity.MainActivityLoged;
+import com.brarolia.isptg.activity.SystemSettingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class ContactsTest extends PortalTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** Search pages 100 contacts at a time; a department cut by the page end is joined on load-more. */
+	/** The list and search page 100 contacts at a time; a department cut by the page end is joined on load-more. */
 	@Test
 	public void searchJoinsDepartmentAcrossPages() throws Exception {
 		synchronized (server) {
@@ -76,7 +77,10 @@ public class ContactsTest extends PortalTest {
 			}
 		}
 		openContacts();
+		waitFor(groups(2));
+		main.findViewById(R.id.load_more).performClick();
 		waitFor(groups(5));
+		assertEquals(101, list.getExpandableListAdapter().getChildrenCount(1));
 		search("");
 		waitFor(groups(2));
 		assertEquals(97, list.getExpandableListAdapter().getChildrenCount(1));
@@ -94,6 +98,31 @@ public class ContactsTest extends PortalTest {
 		search("无此人");
 		waitFor(groups(0));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.no_result).getVisibility());
+	}
+
+	/** A name "null" shows blank; back from settings, the new main screen's address book loads and searches. */
+	@Test
+	public void blankNameAndContactsAgainAfterSettings() throws Exception {
+		synchronized (server) {
+			server.data().getJSONArray("addressbook").getJSONObject(4).getJSONArray("contacts")
+					.put(new JSONObject().put("id", "n1").put("name", "null"));
+		}
+		openContacts();
+		waitFor(groups(5));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		View child = adapter.getChildView(4, adapter.getChildrenCount(4) - 1, true, null, list);
+		assertEquals("", ((TextView) child.findViewById(R.id.name)).getText().toString());
+
+		main.findViewById(R.id.system_setting_btn).performClick();
+		SystemSettingActivity settings = next(main, SystemSettingActivity.class);
+		settings.findViewById(R.id.system_setting_back).performClick();
+		main = next(settings, MainActivityLoged.class);
+		main.findViewById(R.id.contacts).performClick();
+		page = page(main, R.id.vPager, 3);
+		list = (ExpandableListView) page.findViewById(R.id.listView);
+		waitFor(groups(5));
+		search("孙丽");
+		waitFor(groups(1));
 	}
 
 	private void search(String key) throws Exception {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,8 +25,11 @@ import com.brarolia.isptg.activity.MainActivityLoged;
 import com.brarolia.isptg.activity.ReportListActivity;
 import com.brarolia.isptg.activity.ReportListDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +116,7 @@ public class ReportTest extends PortalTest {
 		assertFalse(form.findViewById(R.id.picture).isEnabled());
 		touch(content);
 		assertTrue(form.findViewById(R.id.photo).isEnabled());
+		assertTrue(form.findViewById(R.id.expression).isEnabled());
 		touch(title);
 		assertFalse(form.findViewById(R.id.photo).isEnabled());
 
@@ -135,6 +140,49 @@ public class ReportTest extends PortalTest {
 		ReportListActivity list = open(ReportListActivity.class, new Intent());
 		waitVisible(list.findViewById(R.id.no_result));
 		assertEquals("网络连接失败，请检查网络后重试", toast());
+	}
+
+	/** My reports: 10 a page, the rest once at the footer. */
+	@Test
+	public void myReportsTenAPageEachOnce() throws Exception {
+		login("zhangwei", "zw2024");
+		synchronized (server) {
+			for (int i = 0; i < 9; i++) {
+				server.data().getJSONArray("reports").put(new JSONObject().put("id", "x" + i)
+						.put("owner", "zhangwei").put("tittle", "报送" + i).put("creatime", "" + (1000 + i)));
+			}
+		}
+		ListView reports = (ListView) open(ReportListActivity.class, new Intent()).findViewById(R.id.forumListView);
+		assertEquals(10, rows(reports, 10));
+		ForumTest.footer(reports).performClick();
+		assertEquals(11, rows(reports, 11));
+		assertEquals(View.GONE, ForumTest.footer(reports).getVisibility());
+	}
+
+	/** Turning a report screen while it loads or sends closes its dialog. */
+	@Test
+	public void turningWhileBusyClosesTheDialog() throws Exception {
+		login("zhangwei", "zw2024");
+		ActivityController<MainActivityLoged> main = Robolectric.buildActivity(MainActivityLoged.class).setup();
+		View form = page(main.get(), R.id.vPager, 5);
+		((EditText) form.findViewById(R.id.title)).setText("标题");
+		((EditText) form.findViewById(R.id.content)).setText("内容");
+		settle();
+		synchronized (server) {
+			form.findViewById(R.id.publish).performClick();
+			turn(main);
+			turn(Robolectric.buildActivity(ReportListActivity.class).setup());
+			turn(Robolectric.buildActivity(ReportListDetailActivity.class,
+					new Intent().putExtra("id", "r1").putExtra("name", "r")).setup());
+		}
+	}
+
+	/** Recreates the screen while its latest dialog shows; that dialog must be gone. */
+	static void turn(ActivityController<? extends Activity> screen) {
+		Dialog busy = ShadowDialog.getLatestDialog();
+		assertTrue(busy.isShowing());
+		screen.recreate();
+		assertFalse(busy.isShowing());
 	}
 
 	/** A finger put down on the field. */

@@ -28,6 +28,8 @@ import com.brarolia.isptg.util.StringUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -125,7 +127,7 @@ public class SettingsTest extends PortalTest {
 	@Test
 	public void logoutEndsTheSessionAndQuitExits() throws Exception {
 		login("zhangwei", "zw2024");
-		assertNotNull(QueryUtil.queryReports());
+		assertNotNull(QueryUtil.queryReports(1, 10));
 		final SystemSettingActivity settings = open(SystemSettingActivity.class, new Intent());
 		assertEquals("注销登录", text(settings, R.id.user_manage_txt));
 		settings.findViewById(R.id.user_manage).performClick();
@@ -134,7 +136,7 @@ public class SettingsTest extends PortalTest {
 		assertTrue(settings.isFinishing());
 		assertFalse(StringUtil.IS_LOGIN_SUCCESS);
 		// 服务器上的会话已结束, 设备不再自动登录
-		assertNull(QueryUtil.queryReports());
+		assertNull(QueryUtil.queryReports(1, 10));
 		assertFalse(QueryUtil.autoLogin(null, "d-zhangwei"));
 
 		// 登录时按"退出": 注销后结束进程
@@ -174,6 +176,20 @@ public class SettingsTest extends PortalTest {
 			assertEquals("zm@example.com", letter.getString("email"));
 			assertEquals("路灯维修", letter.getString("subject"));
 			assertEquals("小区路灯坏了一个月", letter.getString("content"));
+		}
+	}
+
+	/** Turning the mailbox while a letter is sending closes the sending dialog. */
+	@Test
+	public void mailboxTurnedWhileSendingClosesItsDialog() throws Exception {
+		ActivityController<MailBoxActivity> mail = Robolectric.buildActivity(MailBoxActivity.class).setup();
+		for (int id : new int[] { R.id.mail_name, R.id.mail_adr, R.id.mail_sub, R.id.mail_content }) {
+			((EditText) mail.get().findViewById(id)).setText("路灯");
+		}
+		((EditText) mail.get().findViewById(R.id.mail_call)).setText("13812345678");
+		synchronized (server) {
+			mail.get().findViewById(R.id.email_commite_btn).performClick();
+			ReportTest.turn(mail);
 		}
 	}
 

@@ -124,7 +124,7 @@ public class SharedUiTest extends PortalTest {
 		settle();
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		assertTrue(StringUtil.IS_LOGIN_SUCCESS);
-		assertNotNull(QueryUtil.queryReports());
+		assertNotNull(QueryUtil.queryReports(1, 10));
 	}
 
 	/** Clear cache empties the image caches (memory and file) and asks every page to reload. */

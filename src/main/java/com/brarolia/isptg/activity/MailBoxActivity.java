@@ -146,6 +146,15 @@ public class MailBoxActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Dismissing cancels a send still running, through the dialog's dismiss listener.
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
 	/**
 	 * Description:清空文本
 	 */

@@ -68,6 +68,7 @@ public class ReportListActivity extends Activity implements
 		// Reloading on every resume starts from page 1 again; clearing first keeps the earlier
 		// pages from being listed twice.
 		reports.clear();
+		reportMainList.notifyDataSetChanged();
 		curPage = 1;
 		reportListDataTask = new ReportListDataTask();
 		// The first argument here is id, unlike refresh and load-more; doInBackground ignores its
@@ -107,7 +108,7 @@ public class ReportListActivity extends Activity implements
 		@Override
 		protected ArrayList<Report> doInBackground(String... params) {
 
-			return QueryUtil.queryReports();
+			return QueryUtil.queryReports(curPage, pageSize);
 		}
 
 		@Override
@@ -176,6 +177,15 @@ public class ReportListActivity extends Activity implements
 		curPage += 1;
 		reportListDataTask = new ReportListDataTask();
 		reportListDataTask.execute(curPage + "", pageSize + "");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Dismissing cancels the task still loading, through the dialog's dismiss listener.
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 	private void onLoad() {

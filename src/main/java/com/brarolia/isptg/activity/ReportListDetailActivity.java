@@ -155,6 +155,11 @@ public class ReportListDetailActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		// Dismissing cancels a load still running, through the dialog's dismiss listener, so it
+		// never reaches the destroyed WebView.
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if (content != null) {
 			// The WebView's cache is cleared and the view destroyed before the activity is torn
 			// down.

@@ -114,10 +114,10 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {  
         super.onActivityCreated(savedInstanceState);
-		// The list and adapter are only created when StringUtil.contactsRefresh is set; if it is
-		// false, contacts and mExpandableAdapter stay null and the search button will throw on
-		// contacts.clear().
-		if(StringUtil.contactsRefresh){
+		// The list and adapter are created and loaded when StringUtil.contactsRefresh is set, and
+		// also when this fragment has none yet (its first view after another screen cleared the
+		// flag), so the search button always finds them.
+		if(StringUtil.contactsRefresh || contacts == null){
 			contacts = new ArrayList<Addressbook>();
 			mExpandableAdapter = new ExpandableAdapter();
 			contactsList.setAdapter(mExpandableAdapter);
@@ -212,7 +212,7 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 		// 异步加载数据
 		@Override
 		protected ArrayList<Addressbook> doInBackground(String... params) {
-			return QueryUtil.queryAddressBook();
+			return QueryUtil.queryAddressBook(curPage, pageSize);
 		}
 
 		// 加载进度

@@ -268,8 +268,8 @@ public class ReportingFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching the body closes the expression pager and hides the keyboard. It also
-				// enables the picture and camera buttons, since attachments are offered only while
-				// the body is being edited.
+				// enables the expression, picture and camera buttons, since expressions and
+				// attachments are offered only while the body is being edited.
 				if(event.getAction() == MotionEvent.ACTION_DOWN ){
 					if(viewPager.getVisibility()==View.VISIBLE){
 						viewPager.setVisibility(View.GONE);
@@ -282,6 +282,8 @@ public class ReportingFragment extends Fragment implements View.OnClickListener,
 				picture.setImageResource(R.drawable.picture);
 				photo.setEnabled(true);
 				photo.setImageResource(R.drawable.photo);
+				expression.setEnabled(true);
+				expression.setImageResource(R.drawable.expression);
 					return false;
 			}
 		});
@@ -376,7 +378,10 @@ public class ReportingFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		// Dismissing cancels a publish still running, through the dialog's dismiss listener.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -486,7 +491,7 @@ public class ReportingFragment extends Fragment implements View.OnClickListener,
 	private void takePhoto(){
 		// Names the photo after the current time so that each capture gets its own file in the
 		// photo directory.
-		sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		date = new Date(System.currentTimeMillis());
 		imageName = sdf.format(date) + ".jpg";
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -515,9 +520,12 @@ public class ReportingFragment extends Fragment implements View.OnClickListener,
             // exactly this path, given through EXTRA_OUTPUT.
             file=new File(StringUtil.SDCARD_PATH+"/ispPhoto/"+ imageName);   
 			bitmap=BitmapFactory.decodeFile(file.getPath(),options);
-			 // The file and the bitmap are appended together to keep the two lists aligned.
-			 files.add(file); 
-			 bitmapList.add(bitmap);	
+			 // The file and the bitmap are appended together to keep the two lists aligned; a
+			 // photo that does not decode (no file written) is skipped for both.
+			 if (bitmap != null) {
+				 files.add(file); 
+				 bitmapList.add(bitmap);	
+			 }
 		
 			if (imageViewAdapter == null) {
 				imageViewAdapter = new ImageViewAdapter(myActivity);

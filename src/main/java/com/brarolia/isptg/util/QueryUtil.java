@@ -204,9 +204,9 @@ public class QueryUtil {
 
 	/* ---------------- 通讯录 ---------------- */
 
-	public static ArrayList<Addressbook> queryAddressBook() {
-		return addressbooks(data(post("addressbook", "page", StringUtil.PAGENUMBER,
-				"size", StringUtil.PAGESIZE)));
+	public static ArrayList<Addressbook> queryAddressBook(int curPage, int pageSize) {
+		return addressbooks(data(post("addressbook", "page", curPage,
+				"size", pageSize)));
 	}
 
 	/** 按联系人分页，结果按部门分组 */
@@ -289,10 +289,10 @@ public class QueryUtil {
 
 	/* ---------------- 报送 ---------------- */
 
-	/** 当前用户的全部报送 */
-	public static ArrayList<Report> queryReports() {
-		return list(Report.class, post("reports", "page", StringUtil.PAGENUMBER,
-				"size", StringUtil.PAGESIZE));
+	/** 当前用户的报送，分页 */
+	public static ArrayList<Report> queryReports(int curPage, int pageSize) {
+		return list(Report.class, post("reports", "page", curPage,
+				"size", pageSize));
 	}
 
 	public static Report queryReportDetail(String id) {

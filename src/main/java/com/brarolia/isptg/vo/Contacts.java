@@ -48,7 +48,7 @@ public class Contacts implements Serializable {
 	}
 
 	public void setName(String name) {
-		sex = sex == null || "null".equals(sex) ? "" : sex;
+		name = name == null || "null".equals(name) ? "" : name;
 		this.name = name;
 	}
 
