@@ -112,8 +112,7 @@ public class NoticeTest extends PortalTest {
 		ListView list = (ListView) page(main, R.id.vPager, 1).findViewById(R.id.listView);
 		assertEquals(10, rows(list, 10));
 		String first = title(list, 1);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
-				.findViewById(R.id.xlistview_footer_content).performClick();
+		ForumTest.footer(list).performClick();
 		assertEquals(11, rows(list, 11));
 		tap(list, 11);
 		controller.pause().stop();
