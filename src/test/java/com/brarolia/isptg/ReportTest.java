@@ -175,6 +175,8 @@ public class ReportTest extends PortalTest {
 			turn(Robolectric.buildActivity(ReportListDetailActivity.class,
 					new Intent().putExtra("id", "r1").putExtra("name", "r")).setup());
 		}
+		// 新界面的加载在本测试里结束
+		settle();
 	}
 
 	/** Recreates the screen while its latest dialog shows; that dialog must be gone. */

@@ -191,6 +191,8 @@ public class SettingsTest extends PortalTest {
 			mail.get().findViewById(R.id.email_commite_btn).performClick();
 			ReportTest.turn(mail);
 		}
+		// 新界面的加载在本测试里结束
+		settle();
 	}
 
 	/** 填写各输入框(id、文字交替), 点按钮, 返回提示 */
