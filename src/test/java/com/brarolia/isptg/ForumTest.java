@@ -319,7 +319,7 @@ public class ForumTest extends PortalTest {
 	}
 
 	/** Opens the list (10 rows), leaves it for another screen, comes back and drags a finger up it while it reloads. */
-	private static void back(ActivityController<? extends Activity> controller) throws Exception {
+	static void back(ActivityController<? extends Activity> controller) throws Exception {
 		ListView list = (ListView) controller.setup().get().findViewById(R.id.forumListView);
 		assertEquals(10, rows(list, 10));
 		settle();
@@ -333,7 +333,7 @@ public class ForumTest extends PortalTest {
 	}
 
 	/** Taps the screen's photo button; the camera comes back OK without having saved a photo. */
-	private static void noPhoto(Activity screen, View root) {
+	static void noPhoto(Activity screen, View root) {
 		root.findViewById(R.id.photo).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 	}

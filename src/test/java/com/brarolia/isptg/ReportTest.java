@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class ReportTest extends PortalTest {
 		ForumTest.setUpDevice();
 	}
 
-	/** A report with an expression, a photo and a gallery picture is stored and shows in my reports and its detail. */
+	/** A report with an expression, a photo and a gallery picture (a camera return without a photo attaches nothing) is stored and shows in my reports and its detail. */
 	@Test
 	public void sendReport() throws Exception {
 		login("zhangwei", "zw2024");
@@ -67,6 +68,10 @@ public class ReportTest extends PortalTest {
 		panel.performItemClick(null, 17, 17);
 		assertEquals("已完成f_static_007", content.getText().toString());
 
+		// 相机回来却没存照片: 什么也不附上
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ForumTest.noPhoto(main, form);
+		shadowOf(main).getNextStartedActivity();
 		// 拍照: 相机把照片写到媒体库为该地址登记的文件
 		form.findViewById(R.id.photo).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -142,7 +147,7 @@ public class ReportTest extends PortalTest {
 		assertEquals("网络连接失败，请检查网络后重试", toast());
 	}
 
-	/** My reports: 10 a page, the rest once at the footer. */
+	/** My reports: 10 a page, the rest once at the footer; back on the list, it reloads page 1. */
 	@Test
 	public void myReportsTenAPageEachOnce() throws Exception {
 		login("zhangwei", "zw2024");
@@ -157,6 +162,7 @@ public class ReportTest extends PortalTest {
 		ForumTest.footer(reports).performClick();
 		assertEquals(11, rows(reports, 11));
 		assertEquals(View.GONE, ForumTest.footer(reports).getVisibility());
+		ForumTest.back(Robolectric.buildActivity(ReportListActivity.class));
 	}
 
 	/** Turning a report screen while it loads or sends closes its dialog. */
