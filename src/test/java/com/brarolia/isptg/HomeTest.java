@@ -93,9 +93,9 @@ public class HomeTest extends PortalTest {
 		assertEquals(10, rows(list, 10));
 		assertEquals("专题党课走进社区", ((TextView) list.getAdapter().getView(1, null, list)
 				.findViewById(R.id.title)).getText().toString());
-		footer(list).performClick();
+		ForumTest.footer(list).performClick();
 		assertEquals(13, rows(list, 13));
-		assertEquals(View.GONE, footer(list).getVisibility());
+		assertEquals(View.GONE, ForumTest.footer(list).getVisibility());
 		tap(list, 12);
 
 		NewsMainDetailActivity article = next(news, NewsMainDetailActivity.class);
@@ -139,22 +139,17 @@ public class HomeTest extends PortalTest {
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 		assertEquals(10, rows(list, 10));
 		synchronized (server) {
-			footer(list).performClick();
+			ForumTest.footer(list).performClick();
 			ShadowDialog.getLatestDialog().onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		settle();
-		footer(list).performClick();
+		ForumTest.footer(list).performClick();
 		settle();
 		assertEquals(all, rows(list, 0));
 	}
 
 	private static TextView text(Activity activity, int id) {
 		return (TextView) activity.findViewById(id);
-	}
-
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
-				.findViewById(R.id.xlistview_footer_content);
 	}
 }

@@ -96,8 +96,7 @@ public class NoticeTest extends PortalTest {
 		ListView list = (ListView) page(main, R.id.vPager, 1).findViewById(R.id.listView);
 		assertEquals(10, rows(list, 10));
 		server.addNotice(null, "端午节放假安排", "<p>放假三天</p>");
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
-				.findViewById(R.id.xlistview_footer_content).performClick();
+		ForumTest.footer(list).performClick();
 		assertEquals(11, rows(list, 11));
 		assertEquals("关于开展春季安全生产大检查的通知", title(list, 11));
 	}
