@@ -164,13 +164,13 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 					download_img);
 			// The download starts only when isDownload returns true for both the raw address and
 			// its URL-encoded form. Either false leads to the same toast.
-			boolean isUrlExist = GetDownloadInfos.getInstance(context)
+			boolean canDownload = GetDownloadInfos.getInstance(context)
 					.isDownload(object.getAddress());
-			if (isUrlExist) {
+			if (canDownload) {
 				String url = FunctionUtil.urlEncode(object.getAddress());
-				boolean isUrlExist1 = GetDownloadInfos.getInstance(context)
+				boolean canDownloadEncoded = GetDownloadInfos.getInstance(context)
 						.isDownload(url);
-				if (isUrlExist1) {
+				if (canDownloadEncoded) {
 					// Starting the service and updating the remote count happen on a worker
 					// thread, so the click handler returns without waiting on QueryUtil.
 					new Thread(new Runnable() {

@@ -716,14 +716,14 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	 */
 	private void showProgress(LoadInfo loadInfo,String url,View v) {
 		Log.d(tag, "showProgress===="+url);
-		// The URL has to pass isDownloadOver both raw and URL-encoded before a bar is shown. If
-		// only the raw form passes, the row is hidden instead; if the raw form fails, nothing
-		// happens.
-		boolean isUrlExist=GetDownloadInfos.getInstance(context).isDownloadOver(url);
-		if(isUrlExist){
+		// The URL has to pass isDownloadUnfinished both raw and URL-encoded before a bar is
+		// shown. If only the raw form passes, the row is hidden instead; if the raw form fails,
+		// nothing happens.
+		boolean unfinished=GetDownloadInfos.getInstance(context).isDownloadUnfinished(url);
+		if(unfinished){
 			String urlEndcode=FunctionUtil.urlEncode(url);
-			boolean isUrlExist1=GetDownloadInfos.getInstance(context).isDownloadOver(urlEndcode);
-			if(isUrlExist1){
+			boolean encodedUnfinished=GetDownloadInfos.getInstance(context).isDownloadUnfinished(urlEndcode);
+			if(encodedUnfinished){
 				this.bar =ProgressBars.get(url);
 				if(bar==null){
 					this.bar = new ProgressBar(DowndloadActivity.this,

@@ -34,7 +34,7 @@ public class GetDownloadInfos {
 	/**
 	 * true 表示该地址还没有任何下载记录（下载中或已完成），与 isDownload 相同。
 	 */
-	public boolean isUrlExist(String url) {
+	public boolean isNewUrl(String url) {
 		return isDownload(url);
 	}
 
@@ -157,7 +157,7 @@ public class GetDownloadInfos {
 	/**
 	 * true 表示还没有下载完成。
 	 */
-	public boolean isDownloadOver(String url) {
+	public boolean isDownloadUnfinished(String url) {
 		return !dbOperator.isTaskDone(url);
 	}
 

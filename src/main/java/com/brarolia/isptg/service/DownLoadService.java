@@ -179,16 +179,16 @@ public class DownLoadService extends Service {
 
 		if (down != null) {
 
-			boolean isUrlExist = GetDownloadInfos.getInstance(this).isUrlExist(
+			boolean isNewUrl = GetDownloadInfos.getInstance(this).isNewUrl(
 					down.getUrl());
 			// 如果当前下载地址不存在,首先将地址进行编码再次查找
-			if (isUrlExist) {
+			if (isNewUrl) {
 				// The encoded form of the URL is adopted: a record under it is reused, and a new
 				// download is recorded under it, the key DataListActivity.keyView uses.
 				String url = FunctionUtil.urlEncode(down.getUrl());
-				boolean isEncodedUrlExist = GetDownloadInfos
-						.getInstance(this).isUrlExist(url);
-				if (isEncodedUrlExist) {
+				boolean isNewEncodedUrl = GetDownloadInfos
+						.getInstance(this).isNewUrl(url);
+				if (isNewEncodedUrl) {
 					Log.d(tag, "url地址都不存在==" + url);
 				}
 				down.setUrl(url);
