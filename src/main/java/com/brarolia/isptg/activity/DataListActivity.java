@@ -577,18 +577,18 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 	private void openAs(String fileType, String filePath) {
 
 		if (FunctionUtil.isVideo(fileType)) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Log.e("Uri.parse(filePath)==", Uri.parse(filePath) + "");
 			intent.setDataAndType(Uri.parse(filePath), "video/*");
 			this.startActivity(intent);
 
 		} else if (FunctionUtil.isPhoto(fileType)) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.fromFile(new File(filePath));
 			intent.setDataAndType(uri, "image/*");
 			this.startActivity(intent);
 		} else if (FunctionUtil.isMusic(fileType)) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(filePath), "audio/*");
 			this.startActivity(intent);
 		} else if (FunctionUtil.isDocument(fileType)) {
@@ -597,14 +597,14 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 			// Only the text branch lets ActivityNotFoundException escape when no app can open the
 			// file. The other document types show the toast instead.
 			if (FunctionUtil.isTxtOfDoc(fileType)) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "text/plain");
 				this.startActivity(intent);
 			} else if (FunctionUtil.isXlsOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/vnd.ms-excel");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					setToastInfo();
@@ -612,9 +612,9 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 
 			} else if (FunctionUtil.isPPtOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					setToastInfo();
@@ -623,9 +623,9 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 			} else if (FunctionUtil.isWordOfDoc(fileType)) {
 
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/msword");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					setToastInfo();
@@ -633,9 +633,9 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 
 			} else if (FunctionUtil.isPdfOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/pdf");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					setToastInfo();
@@ -643,7 +643,7 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 
 			} else if (FunctionUtil.isHtmlOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "text/html");
 					this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {

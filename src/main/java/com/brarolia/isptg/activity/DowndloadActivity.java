@@ -319,7 +319,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 					if (pBar.getParent() != null) {
 						((LinearLayout) pBar.getParent()).removeView(pBar);
 					}
-					row.addView(pBar, new LinearLayout.LayoutParams(-1, 5));
+					row.addView(pBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 5));
 				}
 			}
 
@@ -591,29 +591,29 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	 */
 	private void openAs(String fileType,String filePath){
 		if (FunctionUtil.isVideo(fileType)) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(filePath), "video/*");
 			// The video, image, audio and text branches do not catch ActivityNotFoundException,
 			// unlike the office, PDF and HTML branches.
 			startActivity(intent);
 		}  else if (FunctionUtil.isPhoto(fileType)){
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.fromFile(new File(filePath));
 			intent.setDataAndType(uri, "image/*");
 			startActivity(intent);
 		} else if (FunctionUtil.isMusic(fileType)){
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(filePath), "audio/*");
 			startActivity(intent);
 		} else if(FunctionUtil.isDocument(fileType)){
 			Uri uri = Uri.fromFile(new File(filePath));
 			if (FunctionUtil.isTxtOfDoc(fileType)){
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "text/plain");
 				startActivity(intent);
 			} else if (FunctionUtil.isXlsOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/vnd.ms-excel");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					startActivity(intent);
@@ -622,7 +622,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				}
 			} else if (FunctionUtil.isPPtOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					startActivity(intent);
@@ -640,7 +640,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				}
 			} else if(FunctionUtil.isPdfOfDoc(fileType)) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW"); 
+					Intent intent = new Intent(Intent.ACTION_VIEW); 
 					intent.setDataAndType(uri, "application/pdf"); 
 					intent.addCategory(Intent.CATEGORY_DEFAULT); 
 					startActivity(intent); 
@@ -739,10 +739,10 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 					}
 					Log.e("url********", url);
 					ProgressBars.put(url, bar);
-					// Full width (-1 is MATCH_PARENT) and a height of 5 pixels; the bar is added
+					// Full width and a height of 5 pixels; the bar is added
 					// to the row's grandparent layout, beneath the row's buttons.
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-							-1, 5);
+							LinearLayout.LayoutParams.MATCH_PARENT, 5);
 					((LinearLayout) ((LinearLayout) v.getParent())
 							.getParent()).addView(bar, params);
 				}

@@ -235,7 +235,7 @@ public class GalleryActivity extends Activity implements
 			bundle.putSerializable("result", resultList);
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
-			this.setResult(-1, intent);
+			this.setResult(RESULT_OK, intent);
 			finish();
 		}
 	}

@@ -663,7 +663,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 		sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		date = new Date(System.currentTimeMillis());
 		imageName = sdf.format(date) + ".jpg";
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// 指定存放拍摄照片的位置。
 		Uri imageUri = Uri.fromFile(new File(StringUtil.SDCARD_PATH + "/ispPhoto/", imageName));
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -747,7 +747,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 			content.append(spannableString);
 		} else if (position == 17) {
 			// 第18个位置为删除键;
-			content.onKeyDown(67, keyEventDown);
+			content.onKeyDown(KeyEvent.KEYCODE_DEL, keyEventDown);
 		}
 	}
 	
