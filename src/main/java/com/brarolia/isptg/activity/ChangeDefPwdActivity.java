@@ -160,9 +160,8 @@ public class ChangeDefPwdActivity extends Activity implements View.OnClickListen
 
 			// The old password is sent as "", so the server is trusted to accept a change without
 			// it. The server's "errorpassword" reply is still handled below.
-			String result = QueryUtil.updatepwd(StringUtil.USERNAME, "",
+			return QueryUtil.updatepwd(StringUtil.USERNAME, "",
 					newPwString);
-			return result;
 		}
 
 		@Override

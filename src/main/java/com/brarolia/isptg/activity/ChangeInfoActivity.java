@@ -131,9 +131,8 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = QueryUtil.updatebase(realNameString,
+			return QueryUtil.updatebase(realNameString,
 					emailString);
-			return result;
 		}
 
 		@Override

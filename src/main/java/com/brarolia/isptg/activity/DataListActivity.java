@@ -326,7 +326,7 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 				} else {
 					// A page shorter than pageSize (for example 7 of 10) is taken as the last one,
 					// so load-more is turned off. A full page leaves it on.
-					if (result.size() < Integer.valueOf(pageSize)) {
+					if (result.size() < pageSize) {
 						informationdownList.hideFootView();
 						informationdownList.setIsLoad(false);
 					} else {
@@ -406,7 +406,7 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 					informationdownList.hideFootView();
 					FunctionUtil.showToast(DataListActivity.this);
 				} else {
-					if (result.size() < Integer.valueOf(pageSize)) {
+					if (result.size() < pageSize) {
 						informationdownList.hideFootView();
 						informationdownList.setIsLoad(false);
 					} else {

@@ -237,12 +237,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 														.getInstance(
 																DowndloadActivity.this)
 														.getStartDownloadInfos();
-												downloadingNum.setText(new StringBuilder()
-														.append(downdingResults.size())
-														.toString());
-												downloadingNum2.setText(new StringBuilder()
-														.append(downdingResults.size())
-														.toString());
+												downloadingNum.setText(String.valueOf(downdingResults.size()));
+												downloadingNum2.setText(String.valueOf(downdingResults.size()));
 												adapter.refresh(downdingResults);
 												
 												// The progress bar was added to the row's
@@ -366,8 +362,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 			//显示更新列表
 			downloading_show_layout.setVisibility(View.VISIBLE);
 			downloaded_show_layout.setVisibility(View.GONE);
-			downloadingNum2.setText(new StringBuilder().append(downdingResults.size()).toString());
-			downloadedNum2.setText(new StringBuilder().append(downloadedList.size()).toString());
+			downloadingNum2.setText(String.valueOf(downdingResults.size()));
+			downloadedNum2.setText(String.valueOf(downloadedList.size()));
 			break;
 		case R.id.downloading_layout2:
 			//如果下载完成隐藏，再次点击显示
@@ -398,7 +394,7 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 				downloaded_show_layout.setVisibility(View.VISIBLE);
 				downloaded_listView.setVisibility(View.VISIBLE);
 				//显示更新列表
-				downloadedNum.setText(new StringBuilder().append(downloadedList.size()).toString());
+				downloadedNum.setText(String.valueOf(downloadedList.size()));
 			}
 			break;
 		case R.id.back:
@@ -408,9 +404,9 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 		case R.id.clear:
 			if(downloadedList!=null&&!"".equals(downloadedList)&&downloadedList.size()>0){
 				final DeleteDownloadedDialog.Builder builder = new DeleteDownloadedDialog.Builder(this);
-			    builder.setMessage(new StringBuilder().append(getString(R.string.clear_downloaded_message_01))
-			    		.append(downloadedList.size())
-			    		.append(getString(R.string.clear_downloaded_message_02)).toString());
+			    builder.setMessage(getString(R.string.clear_downloaded_message_01)
+			    		+ downloadedList.size()
+			    		+ getString(R.string.clear_downloaded_message_02));
 				builder.setTitle(R.string.clear_downloaded_title);
 				builder.setPositiveButton(R.string.post_yes,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -431,8 +427,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 						 }
 						 downloadedList.clear();
 						 downloadedListAdapter.notifyDataSetChanged();
-						 downloadedNum2.setText(new StringBuilder().append(downloadedList.size()).toString());
-						 downloadedNum.setText(new StringBuilder().append(downloadedList.size()).toString());
+						 downloadedNum2.setText(String.valueOf(downloadedList.size()));
+						 downloadedNum.setText(String.valueOf(downloadedList.size()));
 					}
 				});
 				builder.setNegativeButton(R.string.post_no,new android.content.DialogInterface.OnClickListener() {
@@ -472,8 +468,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 			
 			
 		}
-		downloadingNum.setText(new StringBuilder().append(downdingResults.size()).toString());
-		downloadingNum2.setText(new StringBuilder().append(downdingResults.size()).toString());
+		downloadingNum.setText(String.valueOf(downdingResults.size()));
+		downloadingNum2.setText(String.valueOf(downdingResults.size()));
 		adapter = new DownLoadAdapter(DowndloadActivity.this, downdingResults);
 		downloading_listView.setAdapter(adapter);
 	}
@@ -554,8 +550,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 								// and a new adapter is set, rather than removing the entry from
 								// the existing list.
 								downloadedList=GetDownloadInfos.getInstance(DowndloadActivity.this).selectResult();
-								downloadedNum.setText(new StringBuilder().append(downloadedList.size()).toString());
-								downloadedNum2.setText(new StringBuilder().append(downloadedList.size()).toString());
+								downloadedNum.setText(String.valueOf(downloadedList.size()));
+								downloadedNum2.setText(String.valueOf(downloadedList.size()));
 								DowndloadActivity.this.downloadedListAdapter=new DownloadedListAdapter(downloadedList);
 								downloaded_listView.setAdapter(downloadedListAdapter);
 								
@@ -857,10 +853,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 			boolean complete = intent.getBooleanExtra("complete", true);
 			if (complete) {
 				downdingResults = GetDownloadInfos.getInstance(DowndloadActivity.this).getStartDownloadInfos();
-				downloadingNum.setText(new StringBuilder().append(
-						downdingResults.size()).toString());
-				downloadingNum2.setText(new StringBuilder().append(
-						downdingResults.size()).toString());
+				downloadingNum.setText(String.valueOf(downdingResults.size()));
+				downloadingNum2.setText(String.valueOf(downdingResults.size()));
 				adapter.refresh(downdingResults);
 				showListEndView();
 			}
@@ -873,10 +867,8 @@ public class DowndloadActivity extends Activity implements OnClickListener,OnIte
 	 */
 	private void showListEndView() {
 		downloadedList = GetDownloadInfos.getInstance(this).selectResult();
-		downloadedNum.setText(new StringBuilder().append(downloadedList.size())
-				.toString());
-		downloadedNum2.setText(new StringBuilder().append(downloadedList.size())
-				.toString());
+		downloadedNum.setText(String.valueOf(downloadedList.size()));
+		downloadedNum2.setText(String.valueOf(downloadedList.size()));
 	    downloadedListAdapter=new DownloadedListAdapter(downloadedList);
 	    downloaded_listView.setAdapter(downloadedListAdapter);
 		downloaded_listView.setOnItemClickListener(this);

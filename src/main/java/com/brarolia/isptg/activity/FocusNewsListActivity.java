@@ -78,7 +78,7 @@ public class FocusNewsListActivity extends Activity implements
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// arg2 is offset by one because XListView places a header row at position 0; position 1
 		// maps to focusNewsAll index 0.
-		FocusNew newsObject = (FocusNew) focusNewsAll.get(arg2 - 1);
+		FocusNew newsObject = focusNewsAll.get(arg2 - 1);
 		Intent intent = new Intent();
 		intent.putExtra("id", newsObject.getId());	
 		intent.putExtra("titleName",titleName);
@@ -210,7 +210,7 @@ if (progressDialog != null && progressDialog.isShowing()) {
 	if (result!= null && ! "".equals(result)) {
 		// A page shorter than pageSize means no further pages, so load-more is turned off; a full
 		// page keeps it on.
-		if (result.size() < Integer.valueOf(pageSize)) { 
+		if (result.size() < pageSize) { 
 			newsList.hideFootView();
 			newsList.setIsLoad(false);
 		} else {

@@ -203,7 +203,7 @@ public class ForumListActivity extends Activity implements XListView.IXListViewL
 				if (result != null && !"".equals(result)) {
 					// A page with fewer than pageSize rows disables load-more; exactly pageSize
 					// rows keeps it enabled.
-					if (result.size() < Integer.valueOf(pageSize)) {
+					if (result.size() < pageSize) {
 						forumList.hideFootView();
 						forumList.setIsLoad(false);
 					} else {

@@ -181,7 +181,6 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 		title_txt = (TextView) findViewById(R.id.title_txt);
 		
 		notificationCount = (TextView)findViewById(R.id.notification_count);
-		notificationCount = (TextView)findViewById(R.id.notification_count);
 		
 		//标题栏按钮
 		systemSetting = (ImageView) findViewById(R.id.system_setting_btn);
@@ -614,7 +613,7 @@ public class MainActivityLoged extends FragmentActivity implements View.OnClickL
 			// Zero or a negative count hides the badge; INVISIBLE keeps its space in the layout so
 			// the tab labels do not shift.
 			if (count > 0) {
-				notificationCount.setText(new StringBuilder().append(count).toString());
+				notificationCount.setText(String.valueOf(count));
 				// 显示通知数
 				notificationCount.setVisibility(View.VISIBLE);
 			} else {

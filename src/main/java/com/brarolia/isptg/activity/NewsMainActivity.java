@@ -155,9 +155,8 @@ public class NewsMainActivity extends Activity implements XListView.IXListViewLi
 
 		@Override
 		protected ArrayList<Article> doInBackground(String... params) {
-			ArrayList<Article> articles = QueryUtil.queryCategoryList(id,
+			return QueryUtil.queryCategoryList(id,
 					curPage, pageSize);
-			return articles;
 		}
 
 		@Override
@@ -172,7 +171,7 @@ public class NewsMainActivity extends Activity implements XListView.IXListViewLi
 				if (result != null && !"".equals(result)) {
 					// A page shorter than pageSize means no more data, for example 7 rows with
 					// pageSize 10, so load-more is turned off.
-					if (result.size() < Integer.valueOf(pageSize)) {
+					if (result.size() < pageSize) {
 						newsList.hideFootView();
 						newsList.setIsLoad(false);
 					} else {

@@ -117,7 +117,6 @@ public class NewsMainDetailActivity extends Activity implements View.OnClickList
 			// Non-cancelable, so Back cannot dismiss the dialog during loading and trigger the
 			// cancel listener.
 			progressDialog.setCancelable(false);
-			progressDialog.setCancelable(false);
 			progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -199,8 +199,7 @@ public class PasswordSettingActivity extends Activity implements View.OnClickLis
 		@Override
 		protected String doInBackground(String... type) {
 			// Sends the full stored USERNAME, not the trimmed text shown in the field.
-			String result = QueryUtil.updatepwd(StringUtil.USERNAME,firstPwString, newPwString);
-			return result;
+			return QueryUtil.updatepwd(StringUtil.USERNAME,firstPwString, newPwString);
 		}
 		@Override
 		protected void onProgressUpdate(String... values) {

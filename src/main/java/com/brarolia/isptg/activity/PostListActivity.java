@@ -137,9 +137,8 @@ public class PostListActivity extends Activity implements XListView.IXListViewLi
 		@Override
 		protected ArrayList<Forumcontent> doInBackground(String... type) {
 
-			ArrayList<Forumcontent> result = QueryUtil
+			return QueryUtil
 					.queryMyforumcontentlist(curPage, pageSize);
-			return result;
 		}
 
 		@Override
@@ -155,7 +154,7 @@ public class PostListActivity extends Activity implements XListView.IXListViewLi
 				// A page shorter than pageSize is treated as the last one, so load-more is
 				// switched off. For example, 7 results with a page size of 10 ends paging. An
 				// exactly full last page leaves load-more on, and one more empty fetch follows.
-				if (result.size() < Integer.valueOf(pageSize)) {
+				if (result.size() < pageSize) {
 					forumList.hideFootView();
 					forumList.setIsLoad(false);
 				} else {

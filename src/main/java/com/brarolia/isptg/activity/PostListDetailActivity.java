@@ -88,7 +88,6 @@ public class PostListDetailActivity extends Activity implements View.OnClickList
         protected void onPreExecute() {
         	mMessage.setText(getString(R.string.xlistview_header_hint_loading));
         	progressDialog.setCancelable(false);
-            progressDialog.setCancelable(false);
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -104,8 +103,7 @@ public class PostListDetailActivity extends Activity implements View.OnClickList
 
         @Override
         protected Forumcontent doInBackground(String... id) {
-            Forumcontent result = QueryUtil.queryForumcontent(id[0]);
-            return result;
+            return QueryUtil.queryForumcontent(id[0]);
         }
 
         @Override

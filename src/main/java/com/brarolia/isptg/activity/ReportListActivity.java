@@ -123,7 +123,7 @@ public class ReportListActivity extends Activity implements
 			if (result != null && !"".equals(result)) {
 				// A page shorter than pageSize is treated as the last one: with pageSize 10, a
 				// result of 7 hides the footer and turns off further loading.
-				if (result.size() < Integer.valueOf(pageSize)) {
+				if (result.size() < pageSize) {
 					forumList.hideFootView();
 					forumList.setIsLoad(false);
 				} else {

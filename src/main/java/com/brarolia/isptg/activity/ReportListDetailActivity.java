@@ -87,7 +87,6 @@ public class ReportListDetailActivity extends Activity implements
 		protected void onPreExecute() {
 			mMessage.setText(getString(R.string.xlistview_header_hint_loading));
 			progressDialog.setCancelable(false);
-			progressDialog.setCancelable(false);
 			progressDialog
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

@@ -298,8 +298,7 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean login = updateApk.getServerVerCode();
-			return login;
+			return updateApk.getServerVerCode();
 		}
 
 		@Override

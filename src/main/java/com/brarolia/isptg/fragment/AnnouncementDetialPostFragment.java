@@ -149,7 +149,7 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 			if (result != null && !"".equals(result)) {
 				// A short page means the last page was reached; for example, 7 rows with pageSize
 				// 10 disables load-more.
-				if(result.size() < Integer.valueOf(pageSize)){// 如果返回的集合数小于每页条数则隐藏加载更多按钮
+				if(result.size() < pageSize){// 如果返回的集合数小于每页条数则隐藏加载更多按钮
 					announcementDetialPost.hideFootView();
 					announcementDetialPost.setIsLoad(false);
 				}else{

@@ -175,7 +175,7 @@ public class AnnouncementFragment extends Fragment implements XListView.IXListVi
 				if(result!=null&&!"".equals(result)){
 					// A page shorter than pageSize is the last one: e.g. pageSize 10 with 7
 					// results hides the footer and stops load-more.
-					if(result.size()<Integer.valueOf(pageSize)){
+					if(result.size()<pageSize){
 						announcementList.hideFootView();
 						announcementList.setIsLoad(false);
 					}else{

@@ -46,8 +46,7 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * returns a new instance for this fragment.
 	 */
 	public static ForumFragment newInstance() {
-		final ForumFragment newFragment = new ForumFragment();
-		return newFragment;
+		return new ForumFragment();
 	}
 
 	@Override

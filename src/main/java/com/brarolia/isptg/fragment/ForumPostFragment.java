@@ -341,7 +341,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 		forumMainPost = new ForumMainPostAdapter(forumAll);
 		forumPost.setAdapter(forumMainPost);
 		forumPostDataTask = new ForumPostDataTask();
-		forumPostDataTask.execute(new String[] { ids, new StringBuilder(String.valueOf(curPage)).toString(), new StringBuilder(String.valueOf(pageSize)).toString() });	
+		forumPostDataTask.execute(new String[] { ids, String.valueOf(curPage), String.valueOf(pageSize) });	
 	}
 
 	/* (non-Javadoc)
@@ -571,7 +571,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 		forumAll.clear();
 		forumMainPost.notifyDataSetChanged();
 		forumPostDataTask = new ForumPostDataTask();
-		forumPostDataTask.execute(new String[] { ids, String.valueOf(curPage), new StringBuilder(String.valueOf(pageSize)).toString() });
+		forumPostDataTask.execute(new String[] { ids, String.valueOf(curPage), String.valueOf(pageSize) });
 	}
 	@Override
 	public void onLoadMore() {
@@ -621,7 +621,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();                      // 该回复列表得数据;
 				if (result != null && !"".equals(result)) {
-					if (result.size() < Integer.valueOf(pageSize)) { // 数量不够于pageSize时，取消footView;
+					if (result.size() < pageSize) { // 数量不够于pageSize时，取消footView;
 						forumPost.hideFootView();
 						forumPost.setIsLoad(false);           		// 已经加载;
 					} else {
@@ -933,7 +933,7 @@ public class ForumPostFragment extends Fragment implements IXListViewListener, V
 					forumAll.clear();
 					forumMainPost.notifyDataSetChanged();
 					forumPostDataTask = new ForumPostDataTask();
-					forumPostDataTask.execute(new String[] { ids, String.valueOf(curPage), new StringBuilder(String.valueOf(pageSize)).toString() });
+					forumPostDataTask.execute(new String[] { ids, String.valueOf(curPage), String.valueOf(pageSize) });
 					// 弹出温馨提示;
 					Toast.makeText(mContext, R.string.postlist_success, Toast.LENGTH_SHORT).show();
 				} else {

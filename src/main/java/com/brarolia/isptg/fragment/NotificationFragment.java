@@ -218,7 +218,7 @@ public class NotificationFragment extends Fragment implements XListView.IXListVi
 			}else {
 				// A page shorter than pageSize means no more data, so loading more is turned off;
 				// with pageSize 10, a 7-item page ends paging.
-				if(result.size() < Integer.valueOf(pageSize)) {
+				if(result.size() < pageSize) {
 					notificationList.hideFootView();
 					notificationList.setIsLoad(false);
 				}else {
