@@ -541,11 +541,11 @@ public class DataListActivity extends Activity implements XListView.IXListViewLi
 					} else if (status == FunctionUtil.NO_WIFI_NETWORK) {
 						// The size in megabytes is the number in front of the "M", e.g. "12.5M"
 						// gives 12.5. A size without an "M", e.g. "500K", is under a megabyte.
-						String count = object.getSize().lastIndexOf("M") > 0 ? object.getSize().substring(0,
+						String sizeMb = object.getSize().lastIndexOf("M") > 0 ? object.getSize().substring(0,
 								object.getSize().lastIndexOf("M")) : "0";
 						// On a mobile connection, files of 10 MB or more ask for confirmation
 						// first. Smaller files start at once, and Wi-Fi always starts at once.
-						if (Double.parseDouble(count) >= 10) {
+						if (Double.parseDouble(sizeMb) >= 10) {
 							dialog(download_img, object, v);
 						} else {
 							downLoad(download_img, object, v);

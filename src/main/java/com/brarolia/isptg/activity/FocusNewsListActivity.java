@@ -119,8 +119,8 @@ public class FocusNewsListActivity extends Activity implements
 		private ArrayList<FocusNew> list;
 		ImageLoader imageLoader = ImageLoader.from(FocusNewsListActivity.this);
 
-		public NewsMainListAdapter(ArrayList<FocusNew> x) {
-			this.list = x;
+		public NewsMainListAdapter(ArrayList<FocusNew> list) {
+			this.list = list;
 		}
 
 		public int getCount() {

@@ -119,8 +119,8 @@ public class ForumListActivity extends Activity implements XListView.IXListViewL
 	public class ForumMainListAdapter extends BaseAdapter {
 		private ArrayList<Forumcontent> list;
 
-		public ForumMainListAdapter(ArrayList<Forumcontent> x) {
-			this.list = x;
+		public ForumMainListAdapter(ArrayList<Forumcontent> list) {
+			this.list = list;
 		}
 
 		public int getCount() {

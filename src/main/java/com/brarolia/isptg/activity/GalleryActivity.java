@@ -74,17 +74,17 @@ public class GalleryActivity extends Activity implements
 
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		if ("ForumPostFragment".equals(isSelect)) {
 			if (null != state && state.size() < 1) {
-				CheckBox cb = (CheckBox)arg1.findViewById(R.id.select);
+				CheckBox cb = (CheckBox)view.findViewById(R.id.select);
 				cb.toggle();
-				imageAdapter.setCheckItem(arg2, cb.isChecked());
+				imageAdapter.setCheckItem(position, cb.isChecked());
 				imageAdapter.notifyDataSetChanged();
-			} else if (null != state && state.size() == 1 && arg2 == state.get(0)) {
-				CheckBox cb = (CheckBox)arg1.findViewById(R.id.select);
+			} else if (null != state && state.size() == 1 && position == state.get(0)) {
+				CheckBox cb = (CheckBox)view.findViewById(R.id.select);
 				cb.toggle();
-				imageAdapter.setCheckItem(arg2, cb.isChecked());
+				imageAdapter.setCheckItem(position, cb.isChecked());
 				imageAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(this, R.string.image_number, Toast.LENGTH_SHORT).show();
@@ -93,27 +93,27 @@ public class GalleryActivity extends Activity implements
 		} else if ("ReportingFragment".equals(isSelect) || "ForumPostActivity".equals(isSelect)){
 			isToast = true;
 			if (null != state && state.size() < 6 - count) {
-				CheckBox cb = (CheckBox)arg1.findViewById(R.id.select);
+				CheckBox cb = (CheckBox)view.findViewById(R.id.select);
 				cb.toggle();
-				imageAdapter.setCheckItem(arg2, cb.isChecked());
+				imageAdapter.setCheckItem(position, cb.isChecked());
 				imageAdapter.notifyDataSetChanged();
 			} else if (null != state && state.size() == 6 - count) {
 				for (int i = 0; i < state.size(); i++) {
-					if(arg2 == state.get(i)) {
-						CheckBox cb = (CheckBox)arg1.findViewById(R.id.select);
+					if(position == state.get(i)) {
+						CheckBox cb = (CheckBox)view.findViewById(R.id.select);
 						cb.toggle();
-						imageAdapter.setCheckItem(arg2, cb.isChecked());
+						imageAdapter.setCheckItem(position, cb.isChecked());
 						imageAdapter.notifyDataSetChanged();
-					} else if (state.size() == 6 - count && isToast && !state.contains(arg2)) {
+					} else if (state.size() == 6 - count && isToast && !state.contains(position)) {
 						Toast.makeText(this, R.string.image_numbers, Toast.LENGTH_SHORT).show();
 						isToast = false;
 					}
 				}
 			} 
 		} else{
-			CheckBox cb = (CheckBox)arg1.findViewById(R.id.select);
+			CheckBox cb = (CheckBox)view.findViewById(R.id.select);
 			cb.toggle();
-			imageAdapter.setCheckItem(arg2, cb.isChecked());
+			imageAdapter.setCheckItem(position, cb.isChecked());
 			imageAdapter.notifyDataSetChanged();
 		}
 	}

@@ -142,9 +142,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			back();
 			break;
 		case R.id.find_password:
-			Intent passwordService = new Intent(LoginActivity.this, PasswordSettingActivity.class);
-			passwordService.putExtra("type", false);
-			startActivity(passwordService);
+			Intent findPwdIntent = new Intent(LoginActivity.this, PasswordSettingActivity.class);
+			findPwdIntent.putExtra("type", false);
+			startActivity(findPwdIntent);
 			break;
 		default:
 			break;
@@ -234,8 +234,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					editor.commit();
 					
 					if ("123456".equals(passwordStr) && !StringUtil.USERNAME.contains("test123")) {
-						Intent pwService = new Intent(LoginActivity.this, ChangeDefPwdActivity.class);
-						startActivity(pwService);
+						Intent changeDefPwdIntent = new Intent(LoginActivity.this, ChangeDefPwdActivity.class);
+						startActivity(changeDefPwdIntent);
 					} else { 
 						if (isRemeberPwd) {
 							editor.putString("password", "" + password.getText());

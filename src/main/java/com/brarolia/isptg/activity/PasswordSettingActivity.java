@@ -30,7 +30,7 @@ public class PasswordSettingActivity extends Activity implements View.OnClickLis
     private RelativeLayout changePassword,forgetPassword;
     private EditText username,firstPassword,newPassword,confirmPassword;
     private EditText forgetUser,email;
-    private String eString,usernameString,firstPwString,newPwString,forgetUsersString;
+    private String emailString,usernameString,firstPwString,newPwString,forgetUsersString;
     private String confirmPwString;
     private ChangePwdTask changePwdTask;
     private FindPwdTask findPwdTask;
@@ -142,12 +142,12 @@ public class PasswordSettingActivity extends Activity implements View.OnClickLis
         	break;
         case R.id.next_btn:
         	forgetUsersString = forgetUser.getText().toString().trim();
-        	eString = email.getText().toString().trim();
+        	emailString = email.getText().toString().trim();
         	if (forgetUsersString != null && !"".equals(forgetUsersString)) {
-				if (eString != null && !"".equals(eString)) {
+				if (emailString != null && !"".equals(emailString)) {
 					// Both fields must be non-empty and the email must pass FunctionUtil.isEmail
 					// before the lookup task starts.
-					if(FunctionUtil.isEmail(eString)){
+					if(FunctionUtil.isEmail(emailString)){
 						findPwdTask = new FindPwdTask();
 						findPwdTask.execute();
 					}else{
@@ -251,7 +251,7 @@ public class PasswordSettingActivity extends Activity implements View.OnClickLis
 		}
 		@Override
 		protected String doInBackground(String... type) {
-			resultString = QueryUtil.checkbase(forgetUsersString,eString);
+			resultString = QueryUtil.checkbase(forgetUsersString,emailString);
 			return resultString;
 		}
 		@Override
@@ -269,9 +269,9 @@ public class PasswordSettingActivity extends Activity implements View.OnClickLis
 			// on the back stack. Each error code maps to its own message; unknown codes and null
 			// get the general one.
 			if("ok".equals(result)){
-				Intent loginIntent = new Intent();
-				loginIntent.setClass(PasswordSettingActivity.this, ResettingPwdActivity.class);
-				startActivity(loginIntent);
+				Intent resetIntent = new Intent();
+				resetIntent.setClass(PasswordSettingActivity.this, ResettingPwdActivity.class);
+				startActivity(resetIntent);
 				finish();
 			}else if("erroremail".equals(result)){
 				Toast.makeText(PasswordSettingActivity.this, "账号和注册邮箱不符！", Toast.LENGTH_SHORT).show();

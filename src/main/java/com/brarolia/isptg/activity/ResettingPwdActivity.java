@@ -138,13 +138,13 @@ public class ResettingPwdActivity extends Activity implements View.OnClickListen
 		@Override
 		protected String doInBackground(String... params) {
 			// The request uses StringUtil.USERNAME, not the "userName" extra stored in onCreate.
-			String _result = QueryUtil.resettingpwd(StringUtil.USERNAME, newPwString);
+			String result = QueryUtil.resettingpwd(StringUtil.USERNAME, newPwString);
 			// Logout and then online run in this order only when the server replies "ok".
-			if ("ok".equals(_result)) {
+			if ("ok".equals(result)) {
 				QueryUtil.logout();
 				QueryUtil.online();
 			}
-			return _result;
+			return result;
 		}
 
 		@Override

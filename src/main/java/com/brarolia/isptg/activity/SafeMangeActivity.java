@@ -66,18 +66,18 @@ public class SafeMangeActivity extends Activity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.change_pwd:
-			Intent passwordService = new Intent(SafeMangeActivity.this,
+			Intent changePwdIntent = new Intent(SafeMangeActivity.this,
 					PasswordSettingActivity.class);
 			// The "type" extra picks the mode of PasswordSettingActivity: true for change
 			// password, false for find password.
-			passwordService.putExtra("type", true);
-			SafeMangeActivity.this.startActivity(passwordService);
+			changePwdIntent.putExtra("type", true);
+			SafeMangeActivity.this.startActivity(changePwdIntent);
 			break;
 		case R.id.find_pwd:
-			Intent PasswordService = new Intent(SafeMangeActivity.this,
+			Intent findPwdIntent = new Intent(SafeMangeActivity.this,
 					PasswordSettingActivity.class);
-			PasswordService.putExtra("type", false);
-			SafeMangeActivity.this.startActivity(PasswordService);
+			findPwdIntent.putExtra("type", false);
+			SafeMangeActivity.this.startActivity(findPwdIntent);
 			break;
 		case R.id.change_infomation:
 			Intent changeInfo = new Intent(SafeMangeActivity.this,

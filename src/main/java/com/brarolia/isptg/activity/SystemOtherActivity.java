@@ -48,7 +48,7 @@ public class SystemOtherActivity extends Activity implements View.OnClickListene
 	private ProgressDialog progressDialog;
 	private FeedBackTask feedBackTask;
 	
-	private String time,content,title;
+	private String time,content,contact;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,12 +119,12 @@ public class SystemOtherActivity extends Activity implements View.OnClickListene
 			case R.id.send:
 				boolean isValidat = false;
 				content = opinion_content.getText().toString().trim();
-				title = opinion_content_info.getText().toString().trim();
+				contact = opinion_content_info.getText().toString().trim();
 				// The contact field is optional: empty input passes, non-empty input must satisfy
 				// isPhoneNumberValid1 or sending is blocked with a toast.
-				if(title!=null && !"".equals(title)){
+				if(contact!=null && !"".equals(contact)){
 					//电话号码验证
-					if(!FunctionUtil.isPhoneNumberValid1(title)){
+					if(!FunctionUtil.isPhoneNumberValid1(contact)){
 						Toast.makeText(this, R.string.mail_phone_err,Toast.LENGTH_LONG).show();
 					}else{
 						isValidat = true;
@@ -232,13 +232,13 @@ public class SystemOtherActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Runs on a worker thread and writes the activity fields time and title, which the UI
+			// Runs on a worker thread and writes the activity fields time and contact, which the UI
 			// thread also assigns on each send.
 			time = FunctionUtil.timeFormat1(System.currentTimeMillis());
-		    	if(title == null){
-				title = "";
+		    	if(contact == null){
+				contact = "";
 			}
-		    	return QueryUtil.feedBack(time,content,title);
+		    	return QueryUtil.feedBack(time,content,contact);
 		}
 
 		@Override

@@ -346,9 +346,9 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// Always calls QueryUtil.online() after logout; only the logout result is returned.
-			boolean login = QueryUtil.logout();
+			boolean loggedOut = QueryUtil.logout();
 			QueryUtil.online();
-			return login;
+			return loggedOut;
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public class AnnouncementDetialFragment extends Fragment  {
 	private View view;
 	private AnnouncementDetailDataTask announcementDetailDataTask;
 	/** This fragment's announcement, from the arguments that newInstance fills. */
-	private String antIds;
+	private String antId;
 	private ProgressBarDialog progressDialog;
 	private TextView mMessage;
 	private TextView title;
@@ -47,7 +47,7 @@ public class AnnouncementDetialFragment extends Fragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		antIds = getArguments().getString("antId");
+		antId = getArguments().getString("antId");
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class AnnouncementDetialFragment extends Fragment  {
 		webFunctionSettings.setUseWideViewPort(false);
 		webFunctionSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		announcementDetailDataTask = new AnnouncementDetailDataTask();
-		announcementDetailDataTask.execute(antIds);	
+		announcementDetailDataTask.execute(antId);	
 	}
 	
 	
@@ -101,9 +101,9 @@ public class AnnouncementDetialFragment extends Fragment  {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected Announcement doInBackground(String... params) {
-			// Reads antIds, not params; the value passed to execute is the same.
+			// Reads antId, not params; the value passed to execute is the same.
 			return QueryUtil
-					.queryAnnouncement(antIds);
+					.queryAnnouncement(antId);
 		}
 		
 		@Override

@@ -387,12 +387,12 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	 * 隐藏软键盘
 	 */
 	public void inputManager(Context context, EditText text) {
-		InputMethodManager imm_1 = (InputMethodManager) context
+		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// isActive() with no view reports whether any input method is active; the hide request is
 		// sent only then.
-		if (imm_1.isActive()) {
-			imm_1.hideSoftInputFromWindow(text.getWindowToken(),
+		if (imm.isActive()) {
+			imm.hideSoftInputFromWindow(text.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

@@ -56,7 +56,7 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 	private boolean searchFlag = true;
 	
 	/**弹出框**/
-	private PopupWindow volumePopup = null;
+	private PopupWindow contactPopup = null;
 	private LayoutInflater inflater;
 	private View popupWindow_view;
 	private TextView name_title;
@@ -187,7 +187,7 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 			break;
 		/** 弹出框关闭按钮 **/
 		case R.id.close_btn:
-			volumePopup.dismiss();
+			contactPopup.dismiss();
 			break;
 		default:
 			break;
@@ -425,11 +425,11 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 			int groupPosition, int childPosition, long id) {
 		// Only builds a new popup when none is showing, so a second tap while it is open does
 		// nothing.
-		if(volumePopup==null||(volumePopup!=null&&volumePopup.isShowing()==false)){
+		if(contactPopup==null||(contactPopup!=null&&contactPopup.isShowing()==false)){
 			FunctionUtil.inputManager(myActivity,searchText);
 			// Popup views are re-inflated on every tap and the fields above are overwritten, so
 			// onClick always reads the latest contact.
-			Contacts newsObject = contacts.get(groupPosition).getContacts().get(childPosition);
+			Contacts contact = contacts.get(groupPosition).getContacts().get(childPosition);
 			inflater = LayoutInflater.from(myActivity);
 			popupWindow_view = inflater.inflate(R.layout.contacts_detail,
 					null, false);
@@ -454,20 +454,20 @@ public class CommunicationRecordFragment extends Fragment implements View.OnClic
 			mobiel_tel_message.setOnClickListener(this);
 			fixed_tel_image.setOnClickListener(this);
 			
-			name_title.setText(newsObject.getName());
-			name_pop.setText(newsObject.getName());
-			department_pop.setText(newsObject.getDepartment());
-			address.setText(newsObject.getHomeaddress());
-			mobile_tel.setText(newsObject.getCellphone());
-			fixed_tel.setText(newsObject.getTelephone());
+			name_title.setText(contact.getName());
+			name_pop.setText(contact.getName());
+			department_pop.setText(contact.getDepartment());
+			address.setText(contact.getHomeaddress());
+			mobile_tel.setText(contact.getCellphone());
+			fixed_tel.setText(contact.getTelephone());
 			// Focusable and full-screen; together with setOutsideTouchable(false) it closes only
 			// through close_btn or the back key, which the background drawable enables.
-			volumePopup = new PopupWindow(popupWindow_view, LayoutParams.FILL_PARENT,
+			contactPopup = new PopupWindow(popupWindow_view, LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT, true);
-			volumePopup.setOutsideTouchable(false);
-			volumePopup.setBackgroundDrawable(new ColorDrawable(0));
-			volumePopup.update();
-			volumePopup.showAtLocation(main_view, Gravity.CENTER, 0, 0);
+			contactPopup.setOutsideTouchable(false);
+			contactPopup.setBackgroundDrawable(new ColorDrawable(0));
+			contactPopup.update();
+			contactPopup.showAtLocation(main_view, Gravity.CENTER, 0, 0);
 		}
 		// Returning false leaves the click unconsumed by this handler.
 		return false;

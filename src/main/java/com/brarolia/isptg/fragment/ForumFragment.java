@@ -165,7 +165,7 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final Forumtype hashMap = forumtypelist.get(position);
+			final Forumtype forumtype = forumtypelist.get(position);
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.forum_main_item, null);
@@ -177,8 +177,8 @@ public class ForumFragment extends Fragment implements AdapterView.OnItemClickLi
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			imageLoader.DisplayImage(QueryUtil.IMAGEURL+hashMap.getImage(), holder.image);
-			holder.title.setText(hashMap.getName());
+			imageLoader.DisplayImage(QueryUtil.IMAGEURL+forumtype.getImage(), holder.image);
+			holder.title.setText(forumtype.getName());
 			return convertView;
 		}
 
