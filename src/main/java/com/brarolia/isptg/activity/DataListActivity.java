@@ -42,12 +42,12 @@ import java.util.HashMap;
  */
 public class DataListActivity extends Activity implements XListView.IXListViewListener,
 		View.OnClickListener {
+	private TextView title_txt, mMessage;
 	/**
 	 * Shared by every instance of this activity and keyed by the URL-encoded download address.
 	 * Entries are added in downLoad and never removed here, so a second tap on the same address,
 	 * even after reopening the screen, only shows the "already exists" toast.
 	 */
-	private TextView title_txt, mMessage;
 	public static HashMap<String, View> keyView = new HashMap<String, View>();
 	private ProgressBarDialog progressDialog;
 	private TextView no_result;// 搜索无结果

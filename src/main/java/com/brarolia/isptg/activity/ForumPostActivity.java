@@ -200,7 +200,7 @@ public class ForumPostActivity extends Activity implements OnClickListener, OnIt
 		expressionBeanList2 = new ArrayList<ExpressionBean>();
 		expressionBeanList3 = new ArrayList<ExpressionBean>();
 		expressionBeanList = resourceUtil.getExpressionList();
-		// Expressions are split into pages of 18 by index: 0–17, 18–35 and 36–53. Any beyond 54
+		// Expressions are split into pages of 18 by index: 0–17, 18–35 and 36–53. Any past 53
 		// are dropped because only three pages exist.
 		for (int i = 0; i < expressionBeanList.size(); i++) {
 			switch (i / 18) {

@@ -38,8 +38,8 @@ public class Contacts implements Serializable {
 	}
 
 	public void setSex(String sex) {
-		// Setters store an empty string for both null and the literal text "null". Getters can
-		// still return null for a field whose setter was never called.
+		// All setters but setId store an empty string for null and the literal text "null".
+		// Getters can still return null for a field whose setter was never called.
 		this.sex = sex == null || "null".equals(sex) ? "" : sex;
 	}
 
