@@ -48,8 +48,8 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	private AnnouncementDetialPostTask announcementDetialPostTask;
 	private XListView announcementDetialPost;
 	/** This fragment's announcement, from the arguments that newInstance fills. */
-	private String antIds;
-	private String antTitles;
+	private String antId;
+	private String antTitle;
 	private ProgressBarDialog progressDialog;
 	private TextView mMessage;
 	private String createTime;
@@ -77,8 +77,8 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = getActivity();
-		antIds = getArguments().getString("antId");
-		antTitles = getArguments().getString("antTitle");
+		antId = getArguments().getString("antId");
+		antTitle = getArguments().getString("antTitle");
 		progressDialog = new ProgressBarDialog(mContext,R.layout.layout_dialog, R.style.Theme_dialog);
 		mMessage = (TextView) progressDialog.findViewById(R.id.message);
 	}
@@ -109,9 +109,9 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 		announcementDetialPost
 				.setAdapter(announcementDetialPostTaskAdapter);
 		announcementDetialPostTask = new AnnouncementDetialPostTask();
-		// The arguments are only informational; doInBackground reads curPage, pageSize and antIds
+		// The arguments are only informational; doInBackground reads curPage, pageSize and antId
 		// from fields.
-		announcementDetialPostTask.execute(antIds, curPage + "", pageSize
+		announcementDetialPostTask.execute(antId, curPage + "", pageSize
 				+ "");
 	}
 
@@ -135,7 +135,7 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 			// curPage is read on the worker thread, so changing it before this runs changes which
 			// page is fetched.
 			return QueryUtil
-					.queryAnnouncementreplylist(antIds, curPage, pageSize);
+					.queryAnnouncementreplylist(antId, curPage, pageSize);
 		}
 
 		@Override
@@ -277,7 +277,7 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 		announcementreply.clear();
 		announcementDetialPostTaskAdapter.notifyDataSetChanged();
 		announcementDetialPostTask = new AnnouncementDetialPostTask();
-		announcementDetialPostTask.execute(antIds, curPage + "", pageSize
+		announcementDetialPostTask.execute(antId, curPage + "", pageSize
 				+ "");		
 	}
 
@@ -287,7 +287,7 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 		// for it again.
 		curPage++;
 		announcementDetialPostTask = new AnnouncementDetialPostTask();
-		announcementDetialPostTask.execute(antIds,curPage+"",pageSize+"");	
+		announcementDetialPostTask.execute(antId,curPage+"",pageSize+"");	
 	}
 
 	private void showDialogMsg(String msg) {
@@ -348,8 +348,8 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 		protected Boolean doInBackground(String... params) {
 			return QueryUtil
 					.sendAnnouncement(
-							antIds,
-							antTitles,
+							antId,
+							antTitle,
 							comment_content.getText() + "",
 							FunctionUtil.timeFormat1(System.currentTimeMillis()));
 		}
@@ -374,7 +374,7 @@ public class AnnouncementDetialPostFragment extends Fragment implements XListVie
 				announcementreply.clear();
 				announcementDetialPostTaskAdapter.notifyDataSetChanged();
 				announcementDetialPostTask = new AnnouncementDetialPostTask();
-				announcementDetialPostTask.execute(antIds, curPage + "", pageSize
+				announcementDetialPostTask.execute(antId, curPage + "", pageSize
 						+ "");				
 			} else {
 				showDialogMsg(AnnouncementDetialPostFragment.this.getString(R.string.issue_fail));
